@@ -39,7 +39,7 @@ final class NativeActionFeedback {
       spinner.setBounds(0, 0, spinner.size, spinner.size);
       setCompoundDrawablePadding(Math.round(8 * getResources().getDisplayMetrics().density));
       setCompoundDrawablesRelative(original[0], original[1], spinner, original[3]);
-      super.setEnabled(false); announceForAccessibility("");
+      super.setEnabled(false); announceForAccessibility("正在处理");
     }
     void end() {
       if (requests < 1 || --requests != 0) return;

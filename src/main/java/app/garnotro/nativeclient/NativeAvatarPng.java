@@ -33,12 +33,12 @@ final class NativeAvatarPng {
     try (var deflate = new DeflaterOutputStream(compressed, deflater)) {deflate.write(raw);}
     finally {deflater.end();}
     var png = new ByteArrayOutputStream();
-    png.write(new byte[]{});
+    png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
     var ihdr = new ByteArrayOutputStream();
     var data = new DataOutputStream(ihdr);
     data.writeInt(side); data.writeInt(side);
-    data.write(new byte[]{});
-    chunk(png, "", ihdr.toByteArray()); chunk(png, "IDAT", compressed.toByteArray());
+    data.write(new byte[]{8, 6, 0, 0, 0});
+    chunk(png, "IHDR", ihdr.toByteArray()); chunk(png, "IDAT", compressed.toByteArray());
     chunk(png, "IEND", new byte[0]); return png.toByteArray();
   }
 
