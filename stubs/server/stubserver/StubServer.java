@@ -53,7 +53,7 @@ public final class StubServer {
 
   public static final class Session {
     public String cookie, rememberToken; public User user;
-    public long expiresAt, reauthUntil, fundsUntil;
+    public long expiresAt, reauthUntil, fundsUntil, rememberUntil;
     public boolean remember;
   }
 

@@ -58,6 +58,7 @@ final class NativeLegacyState implements AutoCloseable {
     }
 
     boolean authenticated() { return api.authenticated(); }
+    NativeApiClient api() { return api; }
 
     /**
      * Owner is cleared whenever it differs from the new expected user; recovery is reset only when
