@@ -76,6 +76,8 @@ public final class StubServer {
     StubServer stub = new StubServer();
     stub.seed(Json.object(Files.readString(Path.of(SEED))));
     stub.modules.add(new ChatRoutes(stub));
+    stub.modules.add(new CallRoutes(stub));
+    stub.modules.add(new UpdateRoutes(stub));
     stub.modules.add(new WalletRoutes(stub));
     stub.modules.add(new MediaRoutes(stub));
     KeyStore keys = KeyStore.getInstance("PKCS12");

@@ -166,9 +166,9 @@ public final class NativeMainActivity extends Activity {
 
   private void signIn() {
     leavePage(); state.begin(); conversation = null;
-    ui.page("登录", null);
+    ui.page("账号登录", null);
     LinearLayout root = ui.scroll();
-    root.addView(ui.text("安民心", 22));
+    root.addView(ui.text("使用安民心账号登录", 16));
     EditText account = ui.input(root, "账号", false, 64), password = ui.input(root, "密码", true, 128);
     Button enter = ui.button("登录", () -> {
       String name = account.getText().toString().trim(), secret = password.getText().toString();
