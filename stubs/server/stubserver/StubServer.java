@@ -1,7 +1,8 @@
 // Stand-in for the chat server (https://chat.example) and the update server (https://updates.example):
-// a small working replacement for tests and the demo start, JDK only. It listens on 127.0.0.1:443 with
-// the self-signed certificate that the build makes (target/stub.p12); the JVM's hosts file maps the
-// names to 127.0.0.1. Routes live in ChatRoutes, WalletRoutes and MediaRoutes; the state is here.
+// a small working replacement for tests and the demo start, JDK only. It listens on port 443 of the
+// address chat.example points to (the JVM's hosts file maps the names to 127.0.0.1), with the
+// self-signed certificate that the build makes (target/stub.p12). Routes live in ChatRoutes,
+// CallRoutes, UpdateRoutes, WalletRoutes and MediaRoutes; the state is here.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -88,7 +89,7 @@ public final class StubServer {
     context.init(factory.getKeyManagers(), null, null);
     // Initialises SunJSSE's tables while the provider list is still stock (Robolectric adds Conscrypt later).
     context.createSSLEngine();
-    stub.server = HttpsServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 0);
+    stub.server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("chat.example"), port), 0);
     stub.server.setHttpsConfigurator(new HttpsConfigurator(context));
     stub.server.setExecutor(Executors.newCachedThreadPool(run -> { Thread t = new Thread(run, "stub-server"); t.setDaemon(true); return t; }));
     stub.server.createContext("/", stub::serve);

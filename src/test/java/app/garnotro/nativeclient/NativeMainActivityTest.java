@@ -60,7 +60,7 @@ public class NativeMainActivityTest {
     }
     try (ActivityController<NativeMainActivity> second = Robolectric.buildActivity(NativeMainActivity.class).setup()) {
       Activity activity = second.get();
-      TestSupport.until(() -> view(activity, "Bob") != null);
+      try { TestSupport.until(() -> view(activity, "Bob") != null); } catch (AssertionError e) { dump(activity.getWindow().getDecorView()); throw e; }
       view(activity, "退出登录").performClick();
       TestSupport.until(() -> view(activity, "账号") != null);
     }
