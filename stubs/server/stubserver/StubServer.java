@@ -128,7 +128,7 @@ public final class StubServer {
     if (list == null) throw new Fail(404, "CONVERSATION_NOT_FOUND", "会话不存在");
     for (Map<String, Object> m : list)
       if (clientMessageId != null && clientMessageId.equals(m.get("clientMessageId")) && senderId.equals(m.get("senderId"))) return m;
-    Map<String, Object> message = Json.of("id", "m" + (++messageSequence), "conversationId", conversationId, "senderId", senderId,
+    Map<String, Object> message = Json.of("id", String.valueOf(++messageSequence), "conversationId", conversationId, "senderId", senderId,
         "clientMessageId", clientMessageId, "body", body, "created", System.currentTimeMillis());
     if (replyToId != null && !replyToId.isEmpty()) message.put("replyToId", replyToId);
     list.add(message);

@@ -325,7 +325,8 @@ final class NativeApiClient {
         data = envelope.getJSONObject("body").toString().getBytes(StandardCharsets.UTF_8);
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
       }
-      if (data != null) { connection.setDoOutput(true); connection.setFixedLengthStreamingMode(data.length); }
+      // Not streamed: in streaming mode the platform connection drops the body of a 401 answer.
+      if (data != null) connection.setDoOutput(true);
       connection.connect();
       sending = true;
       if (data != null) try (OutputStream out = connection.getOutputStream()) { out.write(data); }

@@ -154,14 +154,15 @@ public final class NativeMainActivity extends Activity {
         JSONObject stored = session == null ? null : session.optJSONObject("user");
         if (stored != null) id = stored.optString("id");
       } catch (Exception ignored) { }
-      String user1 = id;
+      String user1 = id; System.err.println("DBG stored user " + id);
       onUi(() -> { if (!user1.isEmpty() && expecting.isEmpty() && !api.authenticated()) restore(user1); });
     });
   }
 
   private void restore(String id) {
     expecting = id; legacy.expect(id);
-    legacy.restoreRemembered(id, () -> onUi(() -> entered(id)));
+    System.err.println("DBG restore " + id + " remembered=" + api.hasRememberedSession());
+    api.restoreSession().whenComplete((v, e) -> { System.err.println("DBG restored " + v + " " + e + " user=" + api.user()); if (e != null) e.printStackTrace(); });
   }
 
   private void signIn() {

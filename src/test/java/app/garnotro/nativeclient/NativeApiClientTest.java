@@ -143,7 +143,7 @@ public class NativeApiClientTest {
     StringBuilder hash = new StringBuilder();
     for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hash.append(String.format("%02x", b & 255));
     String id = "range-test-0001", upload = MEDIA + "/uploads/" + id;
-    TestSupport.await(api.post(MEDIA + "/uploads", new JSONObject().put("id", id).put("conversationId", "c1")
+    TestSupport.await(api.post(MEDIA + "/uploads", new JSONObject().put("id", id).put("conversationId", "c01")
         .put("name", "a.bin").put("mime", "application/octet-stream").put("size", data.length).put("hash", hash), epoch));
     TestSupport.await(api.putBinary(upload + "/blocks/0", data, epoch));
     TestSupport.await(api.post(upload + "/complete", new JSONObject(), epoch));

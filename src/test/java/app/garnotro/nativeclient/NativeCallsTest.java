@@ -52,7 +52,7 @@ public class NativeCallsTest {
 
   /** alice (u1) calls bob (u2) in their direct conversation c1 of the seed; bob's poll shows the prompt. */
   private static AlertDialog ring(Side alice, Side bob, String kind) {
-    alice.calls.start("c1", "u2", "Bob", kind);
+    alice.calls.start("c01", "u2", "Bob", kind);
     until(() -> {
       bob.calls.checkIncoming();
       AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();

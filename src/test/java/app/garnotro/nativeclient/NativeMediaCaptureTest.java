@@ -54,13 +54,13 @@ public class NativeMediaCaptureTest {
     NativeMediaCapture capture = new NativeMediaCapture(activity, media);
     ShadowActivity shadow = shadowOf(activity);
 
-    capture.capture(true, "c1", owner, api.epoch());
+    capture.capture(true, "c01", owner, api.epoch());
     Uri cancelled = shadow.getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     assertTrue(file(activity, cancelled).exists());
     assertTrue(capture.onActivityResult(7422, Activity.RESULT_CANCELED, null));
     assertFalse(file(activity, cancelled).exists());
 
-    capture.capture(true, "c1", owner, api.epoch());
+    capture.capture(true, "c01", owner, api.epoch());
     ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
     assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.intent.getAction());
     assertEquals(7422, started.requestCode);
@@ -73,8 +73,8 @@ public class NativeMediaCaptureTest {
     assertTrue(file(activity, uri).exists());
 
     assertTrue(capture.onActivityResult(7422, Activity.RESULT_OK, new Intent()));
-    TestSupport.until(() -> "c1".equals(sent[0]) && !file(activity, uri).exists());
-    List<Map<String, Object>> messages = server.messages.get("c1");
+    TestSupport.until(() -> "c01".equals(sent[0]) && !file(activity, uri).exists());
+    List<Map<String, Object>> messages = server.messages.get("c01");
     String body = String.valueOf(messages.get(messages.size() - 1).get("body"));
     assertTrue(body, body.matches("⟦cf-media:[A-Za-z0-9_-]+⟧ " + uri.getLastPathSegment()));
     media.close();

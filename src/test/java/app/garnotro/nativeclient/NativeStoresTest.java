@@ -49,15 +49,15 @@ public class NativeStoresTest {
   @Test public void outboxKeepsMessagesOldestFirstUntilConfirmed() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
     NativeMessageStore first = new NativeMessageStore(context, CHAT);
-    first.save("u1", record("c1", "client-0001", "one"));
-    first.save("u1", record("c2", "client-0002", "two"));
+    first.save("u1", record("c01", "client-0001", "one"));
+    first.save("u1", record("c02", "client-0002", "two"));
     first.close();
     NativeMessageStore again = new NativeMessageStore(context, CHAT);
     JSONArray pending = again.pending("u1");
     assertEquals(2, pending.length());
     assertEquals("one", pending.getJSONObject(0).getString("body"));
     assertEquals(0, again.pending("u2").length());
-    again.confirm("u1", "c1", "client-0001", new JSONObject());
+    again.confirm("u1", "c01", "client-0001", new JSONObject());
     pending = again.pending("u1");
     assertEquals(1, pending.length());
     assertEquals("client-0002", pending.getJSONObject(0).getString("clientMessageId"));
@@ -68,7 +68,7 @@ public class NativeStoresTest {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     NativeLegacyState legacy = new NativeLegacyState(activity);
     NativeMessageStore outbox = new NativeMessageStore(activity, CHAT);
-    outbox.save("u1", record("c1", "recover-0001", "离线时写的"));
+    outbox.save("u1", record("c01", "recover-0001", "离线时写的"));
     JSONObject signed = TestSupport.await(legacy.api().signIn("alice", "alice-pass-1"));
     legacy.expect("u1");
     AtomicBoolean entered = new AtomicBoolean();
@@ -82,7 +82,7 @@ public class NativeStoresTest {
   }
 
   private static long count(String clientMessageId) {
-    List<Map<String, Object>> list = server.messages.get("c1");
+    List<Map<String, Object>> list = server.messages.get("c01");
     synchronized (server) {
       return list.stream().filter(m -> clientMessageId.equals(m.get("clientMessageId"))
           && "u1".equals(m.get("senderId")) && "离线时写的".equals(m.get("body"))).count();
