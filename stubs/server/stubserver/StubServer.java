@@ -175,7 +175,10 @@ public final class StubServer {
     private byte[] raw; private Map<String, Object> body;
 
     Call(StubServer stub, HttpExchange exchange) {
-      this.stub = stub; this.exchange = exchange; method = exchange.getRequestMethod();
+      this.stub = stub; this.exchange = exchange;
+      // The client's platform connection knows no PATCH: it posts with X-HTTP-Method-Override.
+      String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+      method = "POST".equals(exchange.getRequestMethod()) && "PATCH".equals(override) ? override : exchange.getRequestMethod();
       path = exchange.getRequestURI().getRawPath();
       String h = exchange.getRequestHeaders().getFirst("Host"); host = h == null ? "" : h.replaceFirst(":\\d+$", "");
       String q = exchange.getRequestURI().getRawQuery();

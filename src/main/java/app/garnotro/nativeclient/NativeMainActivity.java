@@ -162,7 +162,7 @@ public final class NativeMainActivity extends Activity {
   private void restore(String id) {
     expecting = id; legacy.expect(id);
     System.err.println("DBG restore " + id + " remembered=" + api.hasRememberedSession());
-    api.restoreSession().whenComplete((v, e) -> { System.err.println("DBG restored " + v + " " + e + " user=" + api.user()); if (e != null) e.printStackTrace(); });
+    api.restoreSession().whenComplete((v, e) -> legacy.restoreRemembered(id, () -> onUi(() -> entered(id))));
   }
 
   private void signIn() {

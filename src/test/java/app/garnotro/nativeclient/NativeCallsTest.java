@@ -72,7 +72,7 @@ public class NativeCallsTest {
     Side alice = new Side("alice", "alice-pass-1"), bob = new Side("bob", "bob-pass-2");
     AlertDialog prompt = ring(alice, bob, "video");
     prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    until(() -> alice.shown.contains("通话中") && bob.shown.contains("通话中"));
+    try { until(() -> alice.shown.contains("通话中") && bob.shown.contains("通话中")); } catch (AssertionError e) { System.out.println("DBG " + alice.shown + " / " + bob.shown); throw e; }
     assertFalse(alice.shown.toString(), alice.shown.stream().anyMatch(s -> s.startsWith("错误")));
     // Nothing was asked to record yet, so no diagnostic line exists.
     Thread.sleep(1500);
@@ -91,7 +91,7 @@ public class NativeCallsTest {
     Side alice = new Side("alice", "alice-pass-1"), bob = new Side("bob", "bob-pass-2");
     AlertDialog prompt = ring(alice, bob, "audio");
     prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    until(() -> alice.shown.contains("通话已结束"));
+    try { until(() -> alice.shown.contains("通话已结束")); } catch (AssertionError e) { System.out.println("DBG " + alice.shown + " / " + bob.shown); throw e; }
     assertFalse(alice.shown.contains("通话中"));
     alice.calls.close();
     bob.calls.close();
