@@ -154,15 +154,14 @@ public final class NativeMainActivity extends Activity {
         JSONObject stored = session == null ? null : session.optJSONObject("user");
         if (stored != null) id = stored.optString("id");
       } catch (Exception ignored) { }
-      String user1 = id; System.err.println("DBG stored user " + id);
-      onUi(() -> { if (!user1.isEmpty() && expecting.isEmpty() && !api.authenticated()) restore(user1); });
+      String found = id;
+      onUi(() -> { if (!found.isEmpty() && expecting.isEmpty() && !api.authenticated()) restore(found); });
     });
   }
 
   private void restore(String id) {
     expecting = id; legacy.expect(id);
-    System.err.println("DBG restore " + id + " remembered=" + api.hasRememberedSession());
-    api.restoreSession().whenComplete((v, e) -> legacy.restoreRemembered(id, () -> onUi(() -> entered(id))));
+    legacy.restoreRemembered(id, () -> onUi(() -> entered(id)));
   }
 
   private void signIn() {
@@ -208,6 +207,8 @@ public final class NativeMainActivity extends Activity {
   // ---- home
 
   private void home() {
+    // A forced update also holds when a session is restored or a page goes back home.
+    if (updateRequired) { forced(); return; }
     if (!api.authenticated()) { signIn(); return; }
     leavePage(); long token = state.begin(); conversation = null;
     JSONObject user = api.user();
@@ -269,9 +270,8 @@ public final class NativeMainActivity extends Activity {
   /** Notes the newest message of a conversation; true when it is a new one from someone else. */
   private boolean remember(JSONObject item) {
     JSONObject last = item.optJSONObject("lastMessage");
-    if (last == null) return false;
-    String id = last.optString("id"), before = lastSeen.put(item.optString("id"), id);
-    return before != null && !before.equals(id) && !owner().equals(last.optString("senderId"));
+    String id = last == null ? "" : last.optString("id"), before = lastSeen.put(item.optString("id"), id);
+    return last != null && before != null && !before.equals(id) && !owner().equals(last.optString("senderId"));
   }
 
   // ---- conversation

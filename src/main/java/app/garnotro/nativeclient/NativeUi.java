@@ -109,6 +109,10 @@ final class NativeUi {
     root.setBackground(painted ? drawable : new ColorDrawable(BASE));
     int panel = painted ? PANEL : Color.TRANSPARENT;
     header.setBackgroundColor(panel); statusLine.setBackgroundColor(panel);
+    for (int i = 0; i < content.getChildCount(); i++) {
+      View child = content.getChildAt(i);
+      if (child instanceof ScrollView && ((ScrollView) child).getChildCount() > 0) ((ScrollView) child).getChildAt(0).setBackgroundColor(panel);
+    }
   }
 
   static JSONObject json(Object... keyValues) {

@@ -12,10 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,9 +54,16 @@ public class NativeCallsTest {
     @Override public void onError(String message) { shown.add("错误:" + message); }
   }
 
-  /** alice (u1) calls bob (u2) in their direct conversation c1 of the seed; bob's poll shows the prompt. */
-  private static AlertDialog ring(Side alice, Side bob, String kind) {
-    alice.calls.start("c01", "u2", "Bob", kind);
+  /** alice calls bob in their direct conversation; bob's poll shows the prompt. */
+  private static AlertDialog ring(Side alice, Side bob, String kind) throws Exception {
+    String peer = bob.api.user().getString("id");
+    JSONArray conversations = await(alice.api.get("/api/conversations", alice.api.epoch())).getJSONArray("conversations");
+    String direct = null;
+    for (int index = 0; index < conversations.length(); index++) {
+      JSONObject item = conversations.getJSONObject(index);
+      if ("direct".equals(item.optString("type")) && peer.equals(item.optString("peerId"))) direct = item.getString("id");
+    }
+    alice.calls.start(direct, peer, "Bob", kind);
     until(() -> {
       bob.calls.checkIncoming();
       AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -61,10 +72,12 @@ public class NativeCallsTest {
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
-  private static String diagnostics(Activity activity) throws Exception {
+  /** Every diagnostic line written on this device (both sides share the app's storage here). */
+  private static String diagnostics(Activity activity) {
     File[] files = new File(activity.getNoBackupFilesDir(), "call-diagnostics").listFiles();
     StringBuilder text = new StringBuilder();
-    if (files != null) for (File file : files) text.append(Files.readString(file.toPath()));
+    try { if (files != null) for (File file : files) text.append(Files.readString(file.toPath())); }
+    catch (IOException failure) { throw new UncheckedIOException(failure); }
     return text.toString();
   }
 
@@ -72,18 +85,17 @@ public class NativeCallsTest {
     Side alice = new Side("alice", "alice-pass-1"), bob = new Side("bob", "bob-pass-2");
     AlertDialog prompt = ring(alice, bob, "video");
     prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    try { until(() -> alice.shown.contains("通话中") && bob.shown.contains("通话中")); } catch (AssertionError e) { System.out.println("DBG " + alice.shown + " / " + bob.shown); throw e; }
+    until(() -> alice.shown.contains("通话中") && bob.shown.contains("通话中"));
     assertFalse(alice.shown.toString(), alice.shown.stream().anyMatch(s -> s.startsWith("错误")));
-    // Nothing was asked to record yet, so no diagnostic line exists.
-    Thread.sleep(1500);
+    // The connected event has passed, but nothing was asked to record yet, so no line exists.
     assertEquals("", diagnostics(alice.activity));
     alice.calls.recordCurrentDiagnostic();
-    until(() -> { try { return diagnostics(alice.activity).contains("\"type\":\"stats\""); } catch (Exception e) { return false; } });
+    until(() -> diagnostics(alice.activity).contains("\"type\":\"stats\""));
     String lines = diagnostics(alice.activity);
     assertTrue(lines, lines.startsWith("{") && lines.contains("\"type\":\"start\"") && lines.contains("\"pcState\":\"CONNECTED\""));
     alice.calls.close();
     until(() -> bob.shown.contains("通话已结束"));
-    until(() -> { try { return diagnostics(alice.activity).contains("\"type\":\"end\""); } catch (Exception e) { return false; } });
+    until(() -> diagnostics(alice.activity).contains("\"type\":\"end\""));
     bob.calls.close();
   }
 
@@ -91,7 +103,7 @@ public class NativeCallsTest {
     Side alice = new Side("alice", "alice-pass-1"), bob = new Side("bob", "bob-pass-2");
     AlertDialog prompt = ring(alice, bob, "audio");
     prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    try { until(() -> alice.shown.contains("通话已结束")); } catch (AssertionError e) { System.out.println("DBG " + alice.shown + " / " + bob.shown); throw e; }
+    until(() -> alice.shown.contains("通话已结束"));
     assertFalse(alice.shown.contains("通话中"));
     alice.calls.close();
     bob.calls.close();

@@ -41,7 +41,6 @@ public class NativeMainActivityTest {
     return null;
   }
 
-  static void dump(View v) { if (v instanceof TextView) System.out.println("VIEW: " + ((TextView) v).getText() + " vis=" + v.getVisibility()); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i)); }
   static void signIn(Activity activity, String account, String password) {
     ((EditText) view(activity, "账号")).setText(account);
     ((EditText) view(activity, "密码")).setText(password);
@@ -60,7 +59,7 @@ public class NativeMainActivityTest {
     }
     try (ActivityController<NativeMainActivity> second = Robolectric.buildActivity(NativeMainActivity.class).setup()) {
       Activity activity = second.get();
-      try { TestSupport.until(() -> view(activity, "Bob") != null); } catch (AssertionError e) { dump(activity.getWindow().getDecorView()); throw e; }
+      TestSupport.until(() -> view(activity, "Bob") != null);
       view(activity, "退出登录").performClick();
       TestSupport.until(() -> view(activity, "账号") != null);
     }
