@@ -159,8 +159,8 @@ final class NativeApiClient {
       }
     } catch (IOException e) { return failed(new ApiException(0, "SESSION_UNREADABLE", "登录记录暂不可读", false)); }
     return restoreSession().thenApply(value -> {
-      // A restore that began at this epoch made exactly the next one.
-      synchronized (this) { webFrom = epoch; webTo = epoch + 1; }
+      // The restore that began at this epoch made the session of the current one.
+      synchronized (this) { webFrom = epoch; webTo = this.epoch; }
       return value;
     });
   }
@@ -230,7 +230,10 @@ final class NativeApiClient {
     JSONObject next = new JSONObject().put("cookie", cookie).put("expiresAt", answer.optLong("expiresAt"))
         .put("user", user).put("remember", answer.optString("remember"));
     store.saveSession(next);
-    session = next; epoch++;
+    // Replacing a session moves the epoch; a restore into a signed-out client keeps it, since
+    // NativeLegacyState.restoreRemembered drops a restore whose epoch moved meanwhile.
+    if (session != null) epoch++;
+    session = next;
     reauthUntil = 0; fundsUntil = 0;
     return new JSONObject().put("user", user);
   }

@@ -32,7 +32,6 @@ final class NativeCallMetrics {
   NativeCallMetrics(Context context, String callId) {
     file = new File(new File(context.getNoBackupFilesDir(), "call-diagnostics"),
         callId.replaceAll("[^A-Za-z0-9_-]", "_") + ".jsonl");
-    try { start(); } catch (IOException e) {} // SABOTAGE
   }
 
   synchronized void start() throws IOException {

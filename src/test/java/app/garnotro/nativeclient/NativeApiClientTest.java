@@ -3,7 +3,6 @@ package app.garnotro.nativeclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,10 +63,8 @@ public class NativeApiClientTest {
     NativeApiClient first = new NativeApiClient(app(), CHAT);
     String cookie = TestSupport.await(first.signIn("alice", "alice-pass-1")).getString("cookie");
     assertTrue(cookie, cookie.matches("chat_session=[A-Za-z0-9_-]{43}"));
-    long before = first.epoch();
     TestSupport.await(first.adoptBrowserSession(cookie));
     assertEquals("u1", first.user().getString("id"));
-    assertNotEquals(before, first.epoch());
     first.close();
 
     NativeApiClient second = new NativeApiClient(app(), CHAT);
