@@ -512,7 +512,7 @@ public final class NativeMedia implements AutoCloseable {
      * closed makes every later callback drop its result. io still finishes its queued tasks, such
      * as saving a stopped recording, while block workers are interrupted.
      */
-    @Override public void close() { cancelActive(); closed = true; io.shutdown(); blocks.shutdownNow(); pickOwner = null; permissionOwner = null; }
+    @Override public void close() { closed = true; cancelActive(); io.shutdown(); blocks.shutdownNow(); pickOwner = null; permissionOwner = null; }
 
     private static final class Recording { volatile boolean cancelled; String conversation; AlertDialog dialog; long epoch; File file; volatile boolean finishing; String owner; MediaRecorder recorder; }
 }

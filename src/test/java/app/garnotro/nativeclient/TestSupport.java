@@ -1,5 +1,10 @@
 package app.garnotro.nativeclient;
 
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -18,6 +23,16 @@ final class TestSupport {
       if (System.nanoTime() > end) throw new AssertionError("condition not reached in 20 s");
       try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
+  }
+
+  /** The shown view of type in a dialog whose text or content description is exactly text, or null. */
+  static <T extends View> T shown(Dialog dialog, Class<T> type, String text) {
+    ArrayList<View> found = new ArrayList<>();
+    dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    for (View view : found)
+      if (type.isInstance(view) && view.isShown() && (text.equals(String.valueOf(view.getContentDescription()))
+          || view instanceof TextView && text.contentEquals(((TextView) view).getText()))) return type.cast(view);
+    return null;
   }
 
   static <T> T await(Future<T> future) throws Exception {
