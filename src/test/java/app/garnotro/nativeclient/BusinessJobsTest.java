@@ -42,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -66,6 +67,8 @@ public class BusinessJobsTest {
   /** Starts the app, signs alice in and taps the given buttons in turn. */
   private void enter(String... labels) {
     if (app != null) app.close();
+    // Each start signs in on the sign-in page, not through the remembered session of the last one.
+    new NativeSessionStore(RuntimeEnvironment.getApplication(), "https://chat.example").clearSession();
     app = Robolectric.buildActivity(NativeMainActivity.class).setup(); activity = app.get();
     signIn(activity, "alice", "alice-pass-1");
     for (String label : labels) tap(label);

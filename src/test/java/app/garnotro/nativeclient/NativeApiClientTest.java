@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -95,7 +96,7 @@ public class NativeApiClientTest {
     CompletableFuture<JSONObject> answeredLate = signed.get("/api/conversations", old);
     signed.clearSession();
     assertEquals("SESSION_CHANGED", failure(answeredLate).code);
-    assertEquals("SESSION_CHANGED", failure(signed.post("/api/conversations/c1/messages", new JSONObject(), old)).code);
+    assertEquals("SESSION_CHANGED", failure(signed.post("/api/conversations/c01/messages", new JSONObject(), old)).code);
     signed.close();
   }
 
@@ -106,7 +107,7 @@ public class NativeApiClientTest {
     factory.init(keys, "changeit".toCharArray());
     SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
     context.init(factory.getKeyManagers(), null, null);
-    HttpsServer slow = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    HttpsServer slow = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("chat.example"), 0), 0);
     slow.setHttpsConfigurator(new HttpsConfigurator(context));
     ExecutorService threads = Executors.newCachedThreadPool();
     slow.setExecutor(threads);
