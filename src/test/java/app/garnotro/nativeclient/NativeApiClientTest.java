@@ -43,9 +43,34 @@ import stubserver.StubServer;
 public class NativeApiClientTest {
   private static final String CHAT = "https://chat.example", MEDIA = "/api/plugins/media";
   private static StubServer server;
+  private static HttpsServer slow;
+  private static ExecutorService threads;
+  private static final CountDownLatch reached = new CountDownLatch(1);
 
-  @BeforeClass public static void startServer() throws Exception { server = StubServer.start(); }
-  @AfterClass public static void stopServer() { server.stop(); }
+  // The slow server sets up its TLS as StubServer.start does, before a test runs.
+  @BeforeClass public static void startServer() throws Exception {
+    server = StubServer.start();
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (FileInputStream in = new FileInputStream(StubServer.KEYSTORE)) { keys.load(in, "changeit".toCharArray()); }
+    KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    factory.init(keys, "changeit".toCharArray());
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(factory.getKeyManagers(), null, null);
+    context.createSSLEngine();
+    slow = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("chat.example"), 0), 0);
+    slow.setHttpsConfigurator(new HttpsConfigurator(context));
+    threads = Executors.newCachedThreadPool();
+    slow.setExecutor(threads);
+    // Answers only after a minute, longer than the client's read timeout and the wait in the test.
+    slow.createContext("/", exchange -> {
+      reached.countDown();
+      try { Thread.sleep(60_000); } catch (InterruptedException ignored) { }
+      exchange.close();
+    });
+    slow.start();
+  }
+
+  @AfterClass public static void stopServer() { server.stop(); slow.stop(0); threads.shutdownNow(); }
 
   private static Context app() { return RuntimeEnvironment.getApplication(); }
 
@@ -101,36 +126,13 @@ public class NativeApiClientTest {
   }
 
   @Test public void cancelDisconnectsTheLiveRequest() throws Exception {
-    KeyStore keys = KeyStore.getInstance("PKCS12");
-    try (FileInputStream in = new FileInputStream(StubServer.KEYSTORE)) { keys.load(in, "changeit".toCharArray()); }
-    KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-    factory.init(keys, "changeit".toCharArray());
-    SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-    context.init(factory.getKeyManagers(), null, null);
-    HttpsServer slow = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("chat.example"), 0), 0);
-    slow.setHttpsConfigurator(new HttpsConfigurator(context));
-    ExecutorService threads = Executors.newCachedThreadPool();
-    slow.setExecutor(threads);
-    CountDownLatch reached = new CountDownLatch(1);
-    // Answers only after a minute, longer than the client's read timeout and the wait below.
-    slow.createContext("/", exchange -> {
-      reached.countDown();
-      try { Thread.sleep(60_000); } catch (InterruptedException ignored) { }
-      exchange.close();
-    });
-    slow.start();
-    try {
-      NativeApiClient api = new NativeApiClient(app(), "https://chat.example:" + slow.getAddress().getPort());
-      AbortableJsonFuture call = (AbortableJsonFuture) api.get("/slow", api.epoch());
-      assertTrue(reached.await(10, TimeUnit.SECONDS));
-      assertNotNull(call.active.get());
-      call.cancel(true);
-      TestSupport.until(() -> call.active.get() == null);
-      api.close();
-    } finally {
-      slow.stop(0);
-      threads.shutdownNow();
-    }
+    NativeApiClient api = new NativeApiClient(app(), "https://chat.example:" + slow.getAddress().getPort());
+    AbortableJsonFuture call = (AbortableJsonFuture) api.get("/slow", api.epoch());
+    assertTrue(reached.await(10, TimeUnit.SECONDS));
+    assertNotNull(call.active.get());
+    call.cancel(true);
+    TestSupport.until(() -> call.active.get() == null);
+    api.close();
   }
 
   @Test public void mediaRangeReadGivesTheExactBytes() throws Exception {
