@@ -70,6 +70,8 @@ final class NativeCallPanel {
     // Back keeps the call and only hides the panel, as the minimise button does.
     dialog.setCancelable(true);
     dialog.setOnCancelListener(ignored -> minimise.run());
+    // The panel is on screen from its creation, as NativeCallMetrics.panelVisible starts true.
+    show();
   }
 
   private int dp(int value) {

@@ -1,15 +1,22 @@
 package app.garnotro.nativeclient;
 
+import static app.garnotro.nativeclient.NativeMainActivityTest.signIn;
+import static app.garnotro.nativeclient.NativeMainActivityTest.view;
 import static app.garnotro.nativeclient.TestSupport.await;
 import static app.garnotro.nativeclient.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.res.Configuration;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -72,6 +81,12 @@ public class NativeCallsTest {
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
+  /** Whether the call panel with that peer (the dialog with the name and 挂断) is on screen. */
+  private static boolean panelShown(String peer) {
+    return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+        && TestSupport.shown(dialog, TextView.class, peer) != null && TestSupport.shown(dialog, Button.class, "挂断") != null);
+  }
+
   /** Every diagnostic line written on this device (both sides share the app's storage here). */
   private static String diagnostics(Activity activity) {
     File[] files = new File(activity.getNoBackupFilesDir(), "call-diagnostics").listFiles();
@@ -84,7 +99,10 @@ public class NativeCallsTest {
   @Test public void acceptedCallConnectsBothSidesAndDiagnosticsStartOnlyWhenAsked() throws Exception {
     Side alice = new Side("alice", "alice-pass-1"), bob = new Side("bob", "bob-pass-2");
     AlertDialog prompt = ring(alice, bob, "video");
+    // Each side's panel shows as its call begins, with no 回到通话.
+    assertTrue(panelShown("Bob"));
     prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    until(() -> panelShown("Alice"));
     until(() -> alice.shown.contains("通话中") && bob.shown.contains("通话中"));
     assertFalse(alice.shown.toString(), alice.shown.stream().anyMatch(s -> s.startsWith("错误")));
     // The connected event has passed, but nothing was asked to record yet, so no line exists.
@@ -97,6 +115,32 @@ public class NativeCallsTest {
     until(() -> bob.shown.contains("通话已结束"));
     until(() -> diagnostics(alice.activity).contains("\"type\":\"end\""));
     bob.calls.close();
+  }
+
+  @Test public void callFromTheChatPageOutlivesTurningThePhone() throws Exception {
+    try (ActivityController<NativeMainActivity> app = Robolectric.buildActivity(NativeMainActivity.class).setup()) {
+      Activity a = app.get();
+      signIn(a, "alice", "alice-pass-1");
+      until(() -> view(a, "Bob") != null);
+      Side bob = new Side("bob", "bob-pass-2");
+      ((View) view(a, "Bob").getParent()).performClick();
+      until(() -> view(a, "语音通话") != null);
+      view(a, "语音通话").performClick();
+      assertTrue(panelShown("Bob"));
+      Configuration turned = new Configuration(a.getResources().getConfiguration());
+      turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+      turned.screenWidthDp = turned.screenHeightDp; turned.screenHeightDp = a.getResources().getConfiguration().screenWidthDp;
+      app.configurationChange(turned);
+      assertSame(a, app.get());
+      // The call still rings at bob's: turning the phone did not end it.
+      until(() -> {
+        bob.calls.checkIncoming();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        return prompt != null && prompt.isShowing() && "邀请你语音通话".contentEquals(shadowOf(prompt).getMessage());
+      });
+      assertTrue(panelShown("Bob"));
+      bob.calls.close();
+    }
   }
 
   @Test public void declineFromThePromptEndsTheCallersCall() throws Exception {
