@@ -63,6 +63,7 @@ public final class NativeMainActivity extends Activity {
   private NativeUpdater updater;
   private NativePeerOrigin peerOrigin;
   private JSONObject conversation, replyTo;
+  private JSONArray readMessages = new JSONArray();
   private LinearLayout messageList;
   private EditText composer;
   private TextView replyLine, pendingLine;
@@ -125,7 +126,7 @@ public final class NativeMainActivity extends Activity {
   /** Leaves the current page: saves the open draft and stops page-bound work. */
   private void leavePage() {
     saveDraft();
-    chatShown = false; messageList = null; composer = null; shownMessages = "";
+    chatShown = false; messageList = null; composer = null; shownMessages = ""; readMessages = new JSONArray();
     if (peerOrigin != null) { peerOrigin.close(); peerOrigin = null; }
     business.leave(); appearance.leave();
   }
@@ -355,8 +356,9 @@ public final class NativeMainActivity extends Activity {
       } catch (Exception ignored) { }
       onUi(() -> {
         if (!chatShown || conversation != item || state.current() != token) return;
-        if (error != null) { ui.status(message(error)); return; }
-        showMessages(item, NativeUi.array(response, "messages"), unsent);
+        // A failed read keeps what is shown and still lists this account's unsent messages below it.
+        if (error != null) ui.status(message(error));
+        showMessages(item, error != null ? readMessages : NativeUi.array(response, "messages"), unsent);
       });
     }));
   }
@@ -364,7 +366,7 @@ public final class NativeMainActivity extends Activity {
   private void showMessages(JSONObject item, JSONArray messages, JSONArray unsent) {
     String signature = messages.length() + ":" + unsent.length() + ":" + (messages.length() == 0 ? "" : messages.optJSONObject(messages.length() - 1).optString("id"));
     if (signature.equals(shownMessages) || messageList == null) return;
-    shownMessages = signature; messageList.removeAllViews();
+    shownMessages = signature; readMessages = messages; messageList.removeAllViews();
     String me = owner();
     Map<String, JSONObject> byId = new HashMap<>(); Set<String> sent = new HashSet<>();
     for (int index = 0; index < messages.length(); index++) {
@@ -390,6 +392,8 @@ public final class NativeMainActivity extends Activity {
         ImageView image = new ImageView(this); image.setAdjustViewBounds(true); image.setMaxHeight(ui.dp(220));
         TextView status = ui.text("", 12);
         messageList.addView(image); messageList.addView(status);
+        status.setOnClickListener(view -> startActivity(new Intent(this, NativeFullUIActivity.class).putExtra("page",
+            "/conversations/" + enc(item.optString("id")) + "?message=" + enc(message.optString("id")))));
         chatMedia.bind(message, image, status);
       }
     }
@@ -484,7 +488,7 @@ public final class NativeMainActivity extends Activity {
     if (closed || !api.authenticated()) return;
     String owner = owner(); long epoch = api.epoch();
     calls.checkIncoming();
-    legacy.refreshPending();
+    legacy.retryPending(); legacy.refreshPending();
     if (pendingLine != null) pendingLine.setText(pendingText());
     api.get("/api/conversations", epoch).whenComplete((response, error) -> onUi(() -> {
       if (error != null || epoch != api.epoch()) return;

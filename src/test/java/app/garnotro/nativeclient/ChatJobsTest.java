@@ -50,18 +50,20 @@ public class ChatJobsTest {
   @BeforeClass public static void up() throws Exception { server = StubServer.start(); }
   @AfterClass public static void down() { server.stop(); }
 
-  @Test public void j2UnsentMessageIsKeptCountedAndSentOnceAfterSignIn() throws Exception {
+  @Test public void j2UnsentMessageIsShownCountedAndSentOnceTheServerIsBack() throws Exception {
     try (ActivityController<NativeMainActivity> app = Robolectric.buildActivity(NativeMainActivity.class).setup()) {
       Activity a = app.get();
       enter(a, "alice", "alice-pass-1", "Bob");
+      Map<String, StubServer.Session> sessions = server.sessions;
       server.stop();
       ((EditText) view(a, "输入消息")).setText("断网时写的");
       click(a, "发送");
+      TestSupport.until(() -> view(a, "我：断网时写的（待发送）") != null);
       click(a, "返回");
       ticking(() -> view(a, "待发送消息 1 条 · 待确认操作 0 项") != null);
+      // The server answers again and still knows the session: the poll sends the message.
       server = StubServer.start();
-      click(a, "退出登录");
-      signIn(a, "alice", "alice-pass-1");
+      server.sessions.putAll(sessions);
       ticking(() -> view(a, "没有待发送的消息或待确认的操作") != null);
       assertEquals(1, server.messages.get("c01").stream().filter(m -> "断网时写的".equals(m.get("body"))).count());
     }

@@ -302,7 +302,7 @@ public class MediaJobsTest {
     return pixels;
   }
 
-  @Test public void recipientSeesImageAndVideoPreviews() throws Exception {
+  @Test public void recipientSeesImageAndVideoPreviewsAndOpensAFileFromItsHint() throws Exception {
     Activity activity = launch("alice", "alice-pass-1").get();
     conversation(activity, "Bob");
     Random random = new Random(11);
@@ -321,6 +321,10 @@ public class MediaJobsTest {
     until(() -> bodies().stream().anyMatch(body -> body.endsWith(" clip.mp4")));
     assertEquals("video-file", upload("clip.mp4", "plan"));
     assertTrue(png.size() > 64 * 1024);
+    // The picker opens once the video's upload has let go.
+    until(() -> { view(activity, "文件").performClick(); return shadowOf(activity).peekNextStartedActivityForResult() != null; });
+    pick(activity, picked(activity, "notes.txt", "text/plain", "会议纪要".getBytes()));
+    until(() -> bodies().stream().anyMatch(body -> body.endsWith(" notes.txt")));
 
     view(activity, "返回").performClick();
     view(activity, "退出登录").performClick();
@@ -337,5 +341,16 @@ public class MediaJobsTest {
     until(() -> preview(activity, image).getDrawable() != null && preview(activity, clip).getDrawable() != null);
     assertArrayEquals(pixels(picture), pixels(((BitmapDrawable) preview(activity, image).getDrawable()).getBitmap()));
     assertArrayEquals(pixels(frame), pixels(((BitmapDrawable) preview(activity, clip).getDrawable()).getBitmap()));
+    // A file has no preview: its hint opens the message in the full web UI.
+    String notes = "Alice：⟦cf-media:" + upload("notes.txt", "id") + "⟧ notes.txt";
+    until(() -> view(activity, notes) != null);
+    TextView file = view(activity, notes), hint = (TextView) ((ViewGroup) file.getParent()).getChildAt(((ViewGroup) file.getParent()).indexOfChild(file) + 2);
+    until(() -> hint.getText().toString().endsWith("点击查看"));
+    hint.performClick();
+    Intent opened = shadowOf(activity).getNextStartedActivity();
+    assertEquals(NativeFullUIActivity.class.getName(), opened.getComponent().getClassName());
+    String id;
+    synchronized (server) { id = (String) server.messages.get("c01").stream().filter(m -> notes.endsWith((String) m.get("body"))).findFirst().get().get("id"); }
+    assertEquals("/conversations/c01?message=" + NativeMainActivity.enc(id), opened.getStringExtra("page"));
   }
 }
