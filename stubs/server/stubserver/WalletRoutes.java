@@ -232,7 +232,6 @@ final class WalletRoutes implements StubServer.Module {
         if (w.fundsHash == null) throw new StubServer.Fail(403, "FUNDS_PASSWORD_NOT_SET", "请先设置资金密码");
         checkFunds(w, str(body, "currentPassword"));
         setFunds(w, body);
-        session.fundsUntil = 0L;
         return Json.of("configured", true);
       }
       case "funds-verify": {

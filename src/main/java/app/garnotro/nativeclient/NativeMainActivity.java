@@ -440,6 +440,7 @@ public final class NativeMainActivity extends Activity {
         boolean definite = rejected != null && !rejected.unknown && rejected.status >= 400 && rejected.status < 500;
         if (definite) run(() -> journal.confirmed(owner, requestId));
         if (state.current() == token) ui.status(definite ? rejected.getMessage() : "结果尚未确认，已保留原编号，登录后会自动核对");
+        else if (definite && token == -1) ui.status("之前保留的操作未生效：" + rejected.getMessage());
         return;
       }
       boolean cash = CASH.equals(path) && "create".equals(body.optString("action"));

@@ -120,7 +120,7 @@ public class ChatJobsTest {
     }
   }
 
-  @Test public void j11OperationWithUnknownOutcomeIsResentOnceAfterRestart() throws Exception {
+  @Test public void j11OperationWithUnknownOutcomeIsResentOnceAfterRestartAndARefusedResendIsTold() throws Exception {
     try (ActivityController<NativeMainActivity> app = Robolectric.buildActivity(NativeMainActivity.class).setup()) {
       Activity a = app.get();
       enter(a, "alice", "alice-pass-1", null);
@@ -149,6 +149,13 @@ public class ChatJobsTest {
       click(a, "转盘与活动");
       TestSupport.until(() -> view(a, "剩余机会") != null);
       assertEquals("2", value(a, "剩余机会"));
+    }
+    // A journalled draw resent into a restored session, which has no login re-check, is refused and told.
+    journal.put("u1", "/api/plugins/wallet-redpacket/community/business", NativeUi.json("action", "wheel-draw", "requestId", "j11-refused-0001"));
+    try (ActivityController<NativeMainActivity> app = Robolectric.buildActivity(NativeMainActivity.class).setup()) {
+      TestSupport.until(() -> view(app.get(), "之前保留的操作未生效：请先验证当前登录密码") != null);
+      TestSupport.until(() -> pending(journal, "u1") == 0);
+      assertEquals(1, draws("u1"));
     }
     journal.close();
   }
