@@ -64,7 +64,7 @@ final class MediaRoutes implements StubServer.Module {
       List<Object> items = new ArrayList<>();
       for (Upload u : uploads.values())
         if (u.owner.equals(user.id) && !u.removed && u.announcement.equals("pending"))
-          items.add(Json.of("id", u.id, "name", u.name, "conversationId", u.conversationId));
+          items.add(Json.of("id", u.id, "name", u.name, "conversationId", u.conversationId, "mime", u.mime, "size", u.size, "hash", u.hash));
       return Json.of("items", items);
     }
     if (p.length == 0 || !p[0].equals("uploads")) throw new Fail(404, "NOT_FOUND", "未找到");

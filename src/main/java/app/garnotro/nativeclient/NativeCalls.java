@@ -1100,8 +1100,9 @@ public final class NativeCalls implements AutoCloseable {
     finish.whenComplete((value, error) -> {
       // The recovery record is kept unless the server confirmed the end or no longer has the call,
       // so the next start asks about it.
+      // Once close() has shut the signalling thread, the record is cleared here instead.
       if (error != null && !notFound(error)) return;
-      execute(() -> clearJournal(target.owner, target.id));
+      try { signal.execute(() -> clearJournal(target.owner, target.id)); } catch (RejectedExecutionException closedLane) { clearJournal(target.owner, target.id); }
     });
     execute(() -> {
       target.metrics.event(notifyServer ? "local-" + action : "remote-ended", target.generation);

@@ -119,6 +119,8 @@ final class NativeChatMedia implements AutoCloseable {
         Job job = new Job();
         job.key = key; job.id = media[0]; job.owner = user.optString("id"); job.epoch = api.epoch();
         job.image = new WeakReference<>(image); job.status = new WeakReference<>(status);
+        // A recycled view drops the previous message's picture and shows its status again.
+        image.setImageDrawable(null); status.setVisibility(View.VISIBLE);
         status.setText(media[1].equals("video") ? "正在读取视频预览…" : "正在读取图片…");
         image.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View v) { job.attached = true; }
@@ -201,7 +203,9 @@ final class NativeChatMedia implements AutoCloseable {
             } else {
                 if (size < 1) throw new IOException("Preview metadata");
                 String path = "/api/plugins/media/uploads/" + job.id + "/content?representation=" + representation;
-                try (Ranges data = new Ranges(job, path, size); MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+                // release() exists on every API level; the retriever's close() only from API 29.
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                try (Ranges data = new Ranges(job, path, size); AutoCloseable released = retriever::release) {
                     retriever.setDataSource(data);
                     if (Build.VERSION.SDK_INT >= 27) result = retriever.getScaledFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 640, 360);
                     else {

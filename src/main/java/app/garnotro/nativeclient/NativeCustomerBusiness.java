@@ -49,7 +49,7 @@ final class NativeCustomerBusiness {
     private Runnable cashBack;
     private boolean authDialog;
     private String section = "", owner = "", before = "";
-    private long generation, epoch;
+    private volatile long generation, epoch;
     private boolean closed;
 
     private static final class Material {
@@ -579,10 +579,11 @@ final class NativeCustomerBusiness {
 
     /**
      * This is a read-modify-write. Only the entry for this side is replaced, and the other side's
-     * record is kept.
+     * record is kept. The photo file it replaced is deleted once the new record is confirmed.
      */
     private void rememberMaterial(String account, Material material) throws Exception {
         JSONObject records = readMaterials(account);
+        JSONObject replaced = records.optJSONObject(material.side);
         records.put(material.side, ui.json("id", material.id, "side", material.side, "mime", material.mime,
                 "size", material.size, "hash", material.hash, "file", material.file.getName()));
         NativeSessionStore store = new NativeSessionStore(activity, api.origin());
@@ -599,6 +600,7 @@ final class NativeCustomerBusiness {
             JSONObject stored = verification.getJSONObject(material.side);
             if (!material.id.equals(stored.optString("id")) || !material.hash.equals(stored.optString("hash")) || material.size != stored.optLong("size"))
                 throw new IOException("证件照片恢复指针尚未确认，尚未上传");
+            if (replaced != null && !material.file.getName().equals(replaced.optString("file"))) new File(materialDirectory(), replaced.optString("file")).delete();
         } catch (Exception error) {
             if (output != null) file.failWrite(output);
             throw error;

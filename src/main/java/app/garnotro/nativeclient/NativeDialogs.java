@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +20,11 @@ import java.util.WeakHashMap;
 final class NativeDialogs {
   private static final int MAX_OPEN = 8;
   /**
-   * Weak keys let an activity's entry be collected even if closeAll is never called; the lists are
-   * created and emptied only by show, its dismiss listener and closeAll.
+   * Weak keys let an activity's entry be collected even if closeAll is never called, since the
+   * lists hold their dialogs (which reach the activity) only weakly; the lists are created and
+   * emptied only by show, its dismiss listener and closeAll.
    */
-  private static final Map<Activity, List<AlertDialog>> open = new WeakHashMap<>();
+  private static final Map<Activity, List<WeakReference<AlertDialog>>> open = new WeakHashMap<>();
 
   static AlertDialog.Builder builder(Activity activity, NativeApiClient api) {
     return new Builder(activity, api);
@@ -31,9 +33,12 @@ final class NativeDialogs {
   static void closeAll(Activity activity) {
     // The entry is removed before dismissing, so each dialog's dismiss listener finds no list and
     // returns early; iterating a copy keeps the loop independent of those listeners.
-    List<AlertDialog> dialogs = open.remove(activity);
+    List<WeakReference<AlertDialog>> dialogs = open.remove(activity);
     if (dialogs == null) return;
-    for (AlertDialog dialog : new ArrayList<>(dialogs)) dialog.dismiss();
+    for (WeakReference<AlertDialog> item : new ArrayList<>(dialogs)) {
+      AlertDialog dialog = item.get();
+      if (dialog != null) dialog.dismiss();
+    }
   }
 
   private static final class Builder extends AlertDialog.Builder {
@@ -43,6 +48,8 @@ final class NativeDialogs {
      * Zero when there is no client; the guard then checks only the activity.
      */
     private final long epoch;
+    /** The caller's own dismiss listener, which the tracking listener set in show() runs first. */
+    private DialogInterface.OnDismissListener dismissed;
 
     Builder(Activity activity, NativeApiClient api) {
       super(activity);
@@ -84,17 +91,26 @@ final class NativeDialogs {
     }
 
     @Override
+    public AlertDialog.Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
+      dismissed = listener;
+      return super.setOnDismissListener(listener);
+    }
+
+    @Override
     public AlertDialog show() {
       AlertDialog dialog = super.show();
-      List<AlertDialog> active = open.computeIfAbsent(activity, ignored -> new ArrayList<>());
+      List<WeakReference<AlertDialog>> active = open.computeIfAbsent(activity, ignored -> new ArrayList<>());
       // Caps each activity at eight tracked dialogs by dismissing the oldest before the newest is
       // added.
-      if (active.size() >= MAX_OPEN) active.get(0).dismiss();
-      active.add(dialog);
+      AlertDialog oldest = active.size() >= MAX_OPEN ? active.get(0).get() : null;
+      if (oldest != null) oldest.dismiss();
+      active.add(new WeakReference<>(dialog));
+      DialogInterface.OnDismissListener caller = dismissed;
       dialog.setOnDismissListener(ignored -> {
-        List<AlertDialog> dialogs = open.get(activity);
+        if (caller != null) caller.onDismiss(ignored);
+        List<WeakReference<AlertDialog>> dialogs = open.get(activity);
         if (dialogs == null) return;
-        dialogs.remove(dialog);
+        dialogs.removeIf(item -> item.get() == null || item.get() == dialog);
         if (dialogs.isEmpty()) open.remove(activity);
       });
       return dialog;

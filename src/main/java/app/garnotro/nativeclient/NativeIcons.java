@@ -8,6 +8,7 @@ package app.garnotro.nativeclient;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -32,6 +33,7 @@ final class NativeIcons {
     float scale = context.getResources().getDisplayMetrics().density;
     return new Drawable() {
       private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      private int alpha = 0xFF;
 
       @Override
       public void draw(Canvas canvas) {
@@ -43,7 +45,9 @@ final class NativeIcons {
         // Coordinates below are in the 24-unit grid; with 48 by 48 pixel bounds each unit is two
         // pixels, so the 1.8 stroke is drawn 3.6 pixels wide.
         canvas.scale(bounds.width() / 24f, bounds.height() / 24f);
+        // The colour is reset on every draw, so the alpha set on the drawable is applied after it.
         paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * alpha / 0xFF);
         // Style, width, cap and join are reset on every draw because the dots branch switches the
         // shared paint to fill.
         paint.setStrokeWidth(1.8f);
@@ -120,7 +124,7 @@ final class NativeIcons {
         canvas.restoreToCount(save);
       }
 
-      @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+      @Override public void setAlpha(int alpha) { this.alpha = alpha; }
       @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
       @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
       // Twenty-four density-independent pixels, for example 66 pixels at density 2.75.

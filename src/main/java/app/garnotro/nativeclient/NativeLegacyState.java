@@ -131,7 +131,7 @@ final class NativeLegacyState implements AutoCloseable {
                 api.restoreSessionForWeb(storedCookie, storedUser, epoch).whenComplete((parsed, error) -> {
                     if (closed) return;
                     String verified = error == null ? api.verifiedWebCookie(epoch, storedUser, storedCookie) : null;
-                    if (!closed) callback.accept(verified);
+                    activity.runOnUiThread(() -> { if (!closed) callback.accept(verified); });
                 });
                 // The restore path answers through its own completion, so the fallback below must
                 // not also run.

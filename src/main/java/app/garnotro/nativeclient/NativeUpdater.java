@@ -513,6 +513,7 @@ final class NativeUpdater {
             installing = true;
             activity.startActivityForResult(intent, INSTALL);
         } catch (RuntimeException error) {
+            installing = false;
             failure("无法打开系统安装器：", error);
         }
     }

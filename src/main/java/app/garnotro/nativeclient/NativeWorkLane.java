@@ -78,6 +78,8 @@ final class NativeWorkLane implements Executor {
       }
       try {
         task.run();
+      } catch (RuntimeException failed) {
+        // A failing task must not end this worker, or the tasks queued behind it would never run.
       } finally {
         synchronized (lock) {
           active--;

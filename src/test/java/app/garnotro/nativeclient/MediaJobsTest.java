@@ -8,6 +8,7 @@ import static app.garnotro.nativeclient.TestSupport.shown;
 import static app.garnotro.nativeclient.TestSupport.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,8 +47,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -241,6 +244,19 @@ public class MediaJobsTest {
     AlertDialog job = titled("发送附件");
     until(() -> shown(job, TextView.class, "不能发送空文件；原记录已保留，可在附件恢复中处理。") != null);
     job.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    // Collapsed with 收起 before it fails, the send still tells that it stopped.
+    CountDownLatch collapsed = new CountDownLatch(1);
+    Uri later = picked(activity, "later.txt", "text/plain", new byte[0]);
+    shadowOf(activity.getContentResolver()).registerInputStreamSupplier(later, () -> {
+      try { collapsed.await(); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+      return new ByteArrayInputStream(new byte[0]);
+    });
+    view(activity, "文件").performClick();
+    pick(activity, later);
+    latest().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    ShadowLooper.idleMainLooper();
+    collapsed.countDown();
+    until(() -> view(activity, "不能发送空文件；原记录已保留，可在附件恢复中处理。") != null);
     view(activity, "录制语音").performClick();
     until(() -> shadowOf(activity).getLastRequestedPermission() != null);
     activity.onRequestPermissionsResult(NativeMedia.RECORD_PERMISSION, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -344,6 +360,14 @@ public class MediaJobsTest {
     // A file has no preview: its hint opens the message in the full web UI.
     String notes = "Alice：⟦cf-media:" + upload("notes.txt", "id") + "⟧ notes.txt";
     until(() -> view(activity, notes) != null);
+    // A view that showed a preview, bound again to the file's message, drops the picture and shows its hint.
+    ImageView reused = preview(activity, image);
+    TextView below = (TextView) ((ViewGroup) reused.getParent()).getChildAt(((ViewGroup) reused.getParent()).indexOfChild(reused) + 1);
+    NativeChatMedia media = field(activity, "chatMedia");
+    media.bind(new JSONObject().put("body", notes.substring("Alice：".length())), reused, below);
+    assertNull(reused.getDrawable());
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    until(() -> below.isShown() && "预览未打开，点击查看".contentEquals(below.getText()));
     TextView file = view(activity, notes), hint = (TextView) ((ViewGroup) file.getParent()).getChildAt(((ViewGroup) file.getParent()).indexOfChild(file) + 2);
     until(() -> hint.getText().toString().endsWith("点击查看"));
     hint.performClick();

@@ -135,6 +135,15 @@ public class NativeApiClientTest {
     api.close();
   }
 
+  @Test public void aFailingTaskLeavesTheLaneRunningTheNextOne() throws Exception {
+    NativeWorkLane lane = new NativeWorkLane("test-lane", 1);
+    CountDownLatch next = new CountDownLatch(1);
+    lane.execute(() -> { throw new IllegalStateException("task failed"); });
+    lane.execute(next::countDown);
+    assertTrue(next.await(5, TimeUnit.SECONDS));
+    lane.shutdownNow();
+  }
+
   @Test public void mediaRangeReadGivesTheExactBytes() throws Exception {
     NativeApiClient api = signedIn();
     long epoch = api.epoch();

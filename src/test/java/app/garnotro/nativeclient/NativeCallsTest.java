@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.view.View;
 import android.widget.Button;
@@ -111,8 +112,13 @@ public class NativeCallsTest {
     until(() -> diagnostics(alice.activity).contains("\"type\":\"stats\""));
     String lines = diagnostics(alice.activity);
     assertTrue(lines, lines.startsWith("{") && lines.contains("\"type\":\"start\"") && lines.contains("\"pcState\":\"CONNECTED\""));
+    SharedPreferences recovery = alice.activity.getSharedPreferences("native-call-recovery", 0);
+    String record = "https://chat.example|" + alice.api.user().getString("id");
+    assertTrue(recovery.contains(record));
     alice.calls.close();
     until(() -> bob.shown.contains("通话已结束"));
+    // The end the server confirms after close() still clears the recovery record.
+    until(() -> !recovery.contains(record));
     until(() -> diagnostics(alice.activity).contains("\"type\":\"end\""));
     bob.calls.close();
   }

@@ -47,6 +47,13 @@ public class NativeMainActivityTest {
     view(activity, "登录").performClick();
   }
 
+  @Test public void trackedDialogKeepsTheCallersDismissListener() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    boolean[] dismissed = new boolean[1];
+    NativeDialogs.builder(activity, null).setMessage("shown").setOnDismissListener(dialog -> dismissed[0] = true).show().dismiss();
+    TestSupport.until(() -> dismissed[0]);
+  }
+
   @Test public void signInRestoreAndSignOut() {
     try (ActivityController<NativeMainActivity> first = Robolectric.buildActivity(NativeMainActivity.class).setup()) {
       Activity activity = first.get();
