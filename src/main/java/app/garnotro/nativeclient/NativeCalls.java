@@ -99,7 +99,7 @@ public final class NativeCalls implements AutoCloseable {
     double exact = number.doubleValue();
     // Comparing the double with the truncated long rejects fractions that longValue would drop,
     // such as 2.5 becoming 2.
-    if (!Double.isFinite(exact) || exact != (double) integer || integer < 0 || integer > Integer.MAX_VALUE) {
+    if (!Double.isFinite(exact) || exact != integer || integer < 0 || integer > Integer.MAX_VALUE) {
       throw new IllegalArgumentException("信令编号超出当前 Android 整数表示范围");
     }
     return (int) integer;
@@ -381,7 +381,7 @@ public final class NativeCalls implements AutoCloseable {
           // On an unknown outcome the call is kept and polling continues rather than ending it.
           if (error != null) { state(target, "呼叫结果待核对，可保留原记录或挂断"); poll(target); return; }
           if ("ended".equals(result.optString("state"))) { end(target, false, "end"); return; }
-          ensureICE(target); poll(target);
+          ensureIce(target); poll(target);
         });
       } catch (Exception exception) {
         state(target, "通话尚未开始，原记录未确认");
@@ -413,7 +413,7 @@ public final class NativeCalls implements AutoCloseable {
           if (!current(target)) return;
           if (createError != null) state(target, "连接结果仍待核对，请稍后重试");
           else if ("ended".equals(created.optString("state"))) end(target, false, "end");
-          else ensureICE(target);
+          else ensureIce(target);
         }));
         return;
       }
@@ -425,7 +425,7 @@ public final class NativeCalls implements AutoCloseable {
       }
       if ("ended".equals(value.optString("state"))) { end(target, false, "end"); return; }
       if (!acceptGeneration(target, value) || !current(target)) return;
-      ensureICE(target);
+      ensureIce(target);
       if (target.pc != null && retryRecoveryAfterRead(target.recoveryUnconfirmed, target.recovering,
           target.connectionState == PeerConnection.PeerConnectionState.DISCONNECTED
               || target.connectionState == PeerConnection.PeerConnectionState.FAILED,
@@ -460,7 +460,7 @@ public final class NativeCalls implements AutoCloseable {
     }));
   }
 
-  private void ensureICE(Call target) {
+  private void ensureIce(Call target) {
     // Single flight. initializing stays true after success, and pc is set by then; on a config
     // error it is cleared so a later poll can retry.
     if (!current(target) || target.pc != null || target.initializing) return;
@@ -806,7 +806,7 @@ public final class NativeCalls implements AutoCloseable {
           target.metrics.event("pc-" + value.name().toLowerCase(Locale.ROOT), target.generation);
           // Every state change bumps this counter, so the delayed check acts only if nothing
           // changed for three seconds.
-          long observed = ++target.disconnected;
+          long observed = ++target.connectionChanges;
           if (value == PeerConnection.PeerConnectionState.CONNECTED) {
             if (generationConnected(true, target.generation, target.remoteAppliedGeneration, target.confirmedGeneration)) {
               target.recovering = false;
@@ -819,7 +819,7 @@ public final class NativeCalls implements AutoCloseable {
             state(target, "连接中断，正在等待恢复…");
             // DISCONNECTED must last three seconds before recovery starts; FAILED starts it at
             // once.
-            signal.schedule(() -> { if (current(target) && observed == target.disconnected && target.connectionState == PeerConnection.PeerConnectionState.DISCONNECTED) recover(target); }, 3, TimeUnit.SECONDS);
+            signal.schedule(() -> { if (current(target) && observed == target.connectionChanges && target.connectionState == PeerConnection.PeerConnectionState.DISCONNECTED) recover(target); }, 3, TimeUnit.SECONDS);
           } else if (value == PeerConnection.PeerConnectionState.FAILED) recover(target);
         });
       }
@@ -845,11 +845,11 @@ public final class NativeCalls implements AutoCloseable {
     // Drop queued candidates from an older generation or whose ufrag no longer
     // matches the current local description.
     while (!target.localIce.isEmpty()) {
-      Ice stale = target.localIce.peek();
-      String candidate = iceUfrag(stale.candidate.optString("candidate"));
+      Ice head = target.localIce.peek();
+      String candidate = iceUfrag(head.candidate.optString("candidate"));
       String local = localUfrag(target.pc.getLocalDescription());
       // A candidate is kept when either ufrag is empty, since it cannot be compared.
-      if (stale.generation == target.generation && (candidate.isEmpty() || local.isEmpty() || candidate.equals(local))) break;
+      if (head.generation == target.generation && (candidate.isEmpty() || local.isEmpty() || candidate.equals(local))) break;
       target.localIce.remove();
     }
     if (target.localIce.isEmpty()) return;
@@ -892,7 +892,7 @@ public final class NativeCalls implements AutoCloseable {
           return;
         }
         if (!current(target)) return;
-        if (target.pc == null) ensureICE(target);
+        if (target.pc == null) ensureIce(target);
         // Heartbeats go out at most every 15 seconds and only while the server reports the call
         // accepted.
         if (value.optString("state").equals("accepted") && System.currentTimeMillis() - target.heartbeat > 15000) {
@@ -909,7 +909,7 @@ public final class NativeCalls implements AutoCloseable {
           // The fence allows one remote description per generation; a failure reopens it so a
           // later poll tries again.
           if (remote != null && target.fence.beginRemote(observed)) {
-            SessionDescription value2 = new SessionDescription(target.incoming ? SessionDescription.Type.OFFER : SessionDescription.Type.ANSWER, remote.optString("sdp"));
+            SessionDescription remoteDescription = new SessionDescription(target.incoming ? SessionDescription.Type.OFFER : SessionDescription.Type.ANSWER, remote.optString("sdp"));
             target.pc.setRemoteDescription(new SdpObserver() {
               @Override public void onSetSuccess() { execute(() -> {
                 if (!current(target) || observed != target.generation) return;
@@ -923,7 +923,7 @@ public final class NativeCalls implements AutoCloseable {
               @Override public void onSetFailure(String ignored) { target.fence.remoteFailed(observed); if (observed == target.generation) state(target, "远端协商尚未完成"); }
               @Override public void onCreateSuccess(SessionDescription ignored) {}
               @Override public void onCreateFailure(String ignored) {}
-            }, value2);
+            }, remoteDescription);
           }
         }
         // Remote candidates are applied only after this generation's remote description. An item
@@ -1102,7 +1102,7 @@ public final class NativeCalls implements AutoCloseable {
       // so the next start asks about it.
       // Once close() has shut the signalling thread, the record is cleared here instead.
       if (error != null && !notFound(error)) return;
-      try { signal.execute(() -> clearJournal(target.owner, target.id)); } catch (RejectedExecutionException closedLane) { clearJournal(target.owner, target.id); }
+      try { signal.execute(() -> clearJournal(target.owner, target.id)); } catch (RejectedExecutionException rejected) { clearJournal(target.owner, target.id); }
     });
     execute(() -> {
       target.metrics.event(notifyServer ? "local-" + action : "remote-ended", target.generation);
@@ -1199,8 +1199,8 @@ public final class NativeCalls implements AutoCloseable {
       if (owner == null || owner.isEmpty()) throw new IllegalArgumentException("账号无效");
       this.owner = owner; this.epoch = epoch;
     }
-    synchronized boolean accepts(String value, long candidate) {
-      return !ended && owner.equals(value) && epoch == candidate;
+    synchronized boolean accepts(String account, long currentEpoch) {
+      return !ended && owner.equals(account) && epoch == currentEpoch;
     }
     synchronized boolean endOnce() {
       if (ended) return false;
@@ -1219,8 +1219,8 @@ public final class NativeCalls implements AutoCloseable {
     synchronized boolean beginRemote() { return beginRemote(0); }
     /**
      * Generations only move forward, and a generation may begin again only after remoteFailed. For
-     * example begin(2) is true, a second begin(2) is false, after remoteFailed(2) begin(2) is true
-     * again, and begin(1) is false.
+     * example beginRemote(2) is true, a second beginRemote(2) is false, after remoteFailed(2)
+     * beginRemote(2) is true again, and beginRemote(1) is false.
      */
     synchronized boolean beginRemote(int generation) {
       if (ended || generation < 0 || generation < remoteGeneration
@@ -1263,7 +1263,7 @@ public final class NativeCalls implements AutoCloseable {
      */
     volatile int confirmedGeneration; volatile int localDescriptionGeneration = -1; volatile int remoteAppliedGeneration = -1; volatile boolean serverAccepted; volatile boolean recovering; volatile boolean recoveryUnconfirmed; volatile boolean iceBusy; volatile boolean reconciling; volatile boolean initializing; volatile PeerConnection.PeerConnectionState connectionState;
     SignalFence fence;
-    boolean speakerOn; boolean userMuted; boolean communicationSelected; boolean focusLost; boolean incoming; long heartbeat; long disconnected;
+    boolean speakerOn; boolean userMuted; boolean communicationSelected; boolean focusLost; boolean incoming; long heartbeat; long connectionChanges;
     final Set<String> rendered = new HashSet<>(); final ArrayDeque<Ice> localIce = new ArrayDeque<>(); final List<CompletableFuture<?>> requests = Collections.synchronizedList(new ArrayList<>());
   }
 }
