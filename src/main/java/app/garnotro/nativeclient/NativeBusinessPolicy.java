@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.text.Normalizer;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Locale;
 
 final class NativeBusinessPolicy {
@@ -22,7 +21,7 @@ final class NativeBusinessPolicy {
   static void cashDistribution(long totalCents, int count) {
     if (totalCents < 1 || count < 1 || totalCents < count) throw new IllegalArgumentException("红包金额和份数须大于零，每份至少0.01元");
   }
-  static String money(long cents) {return BigDecimal.valueOf(cents, 2).setScale(2).toPlainString() + "";}
+  static String money(long cents) {return BigDecimal.valueOf(cents, 2).toPlainString();}
   static String normal(String value) {return Normalizer.normalize(value == null ? "" : value, Normalizer.Form.NFKC).trim();}
 
   static String document(String raw, long nowMillis) {
@@ -31,7 +30,7 @@ final class NativeBusinessPolicy {
     try {
       var birth = LocalDate.of(Integer.parseInt(value.substring(6, 10)),
           Integer.parseInt(value.substring(10, 12)), Integer.parseInt(value.substring(12, 14)));
-      var today = Instant.ofEpochMilli(nowMillis).atZone(ZoneId.of("Asia/Shanghai")).toLocalDate();
+      var today = Instant.ofEpochMilli(nowMillis).atZone(NativeDates.ZONE).toLocalDate();
       if (birth.getYear() < 1800 || birth.isAfter(today)) throw new IllegalArgumentException();
     } catch (Exception exception) {throw new IllegalArgumentException("身份证号码中的出生日期不正确，请检查");}
     int[] weight = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2}; int total = 0;

@@ -181,12 +181,12 @@ final class NativeCustomerBusiness {
     }
 
     private void getPath(String value, Consumer<JSONObject> success) {
-        long open = generation, epoch = this.epoch;
+        long requestGeneration = generation, epoch = this.epoch;
         api.get(value, epoch).whenComplete((json, error) -> {
-            // open is compared as well as current(), because a response from an earlier render
-            // must not draw into the page of a later one. A failed request retries the same path,
-            // keeping any "before" cursor.
-            if (!current() || open != generation) return;
+            // requestGeneration is compared as well as current(), because a response from an
+            // earlier render must not draw into the page of a later one. A failed request retries
+            // the same path, keeping any "before" cursor.
+            if (!current() || requestGeneration != generation) return;
             if (error != null) failure(error, () -> getPath(value, success));
             else success.accept(json);
         });
@@ -596,8 +596,7 @@ final class NativeCustomerBusiness {
         try { output = file.startWrite(); output.write(sealed); output.getFD().sync(); file.finishWrite(output); output = null;
             // The committed record is read back and must match on id, hash and size before the
             // photo counts as kept.
-            JSONObject verification = readMaterials(account);
-            JSONObject stored = verification.getJSONObject(material.side);
+            JSONObject stored = readMaterials(account).getJSONObject(material.side);
             if (!material.id.equals(stored.optString("id")) || !material.hash.equals(stored.optString("hash")) || material.size != stored.optLong("size"))
                 throw new IOException("证件照片恢复指针尚未确认，尚未上传");
             if (replaced != null && !material.file.getName().equals(replaced.optString("file"))) new File(materialDirectory(), replaced.optString("file")).delete();
@@ -630,7 +629,7 @@ final class NativeCustomerBusiness {
      */
     private static int readMaterialPart(InputStream input, byte[] buffer, long remaining) throws IOException {
         if (input == null || buffer == null || buffer.length != 6000 || remaining < 1L) throw new IOException("证件照片分片几何不正确");
-        int wanted = (int) Math.min((long) buffer.length, remaining);
+        int wanted = (int) Math.min(buffer.length, remaining);
         for (int filled = 0; filled < wanted;) {
             int read = input.read(buffer, filled, wanted - filled);
             if (read < 0) throw new java.io.EOFException();
@@ -658,7 +657,7 @@ final class NativeCustomerBusiness {
             options.inSampleSize = 1;
             while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 1000) options.inSampleSize *= 2;
             options.inJustDecodeBounds = false;
-            return android.graphics.BitmapFactory.decodeFile(material.file.getAbsolutePath(), options);
+            return BitmapFactory.decodeFile(material.file.getAbsolutePath(), options);
         } catch (Exception | OutOfMemoryError unsupported) { return null; }
     }
 
@@ -680,7 +679,7 @@ final class NativeCustomerBusiness {
         disk.execute(() -> {
             try {
                 JSONObject records = readMaterials(account);
-                java.util.List<Material> restored = new java.util.ArrayList<>();
+                List<Material> restored = new ArrayList<>();
                 for (String side : new String[]{"front", "back"}) {
                     JSONObject value = records.optJSONObject(side);
                     if (value != null) restored.add(storedMaterial(value, side));
@@ -723,12 +722,12 @@ final class NativeCustomerBusiness {
         long requestGeneration = generation;
         uploading = true;
         disk.execute(() -> {
-            Exception error = null; java.io.File target = null; boolean retained = false;
+            Exception error = null; File target = null; boolean retained = false;
             try {
                 String id = UUID.randomUUID().toString();
                 String mime = activity.getContentResolver().getType(source);
                 if (mime == null || !mime.matches("(?i)image/[a-z0-9.+_-]+")) throw new IOException("图片类型无法确认");
-                target = new java.io.File(materialDirectory(), id + ".original");
+                target = new File(materialDirectory(), id + ".original");
                 try (InputStream input = activity.getContentResolver().openInputStream(source); FileOutputStream output = new FileOutputStream(target)) {
                     if (input == null) throw new IOException("无法读取照片");
                     byte[] buffer = new byte[32768];
