@@ -57,7 +57,7 @@ final class NativeAppearance {
         }
         JSONObject json() throws JSONException {
             return new JSONObject().put("source", source).put("mode", mode).put("color", color)
-                    .put("zoom", (double) zoom).put("x", (double) x).put("y", (double) y);
+                    .put("zoom", zoom).put("x", x).put("y", y);
         }
         static Preferences read(JSONObject value) {
             Preferences p = new Preferences();
@@ -92,7 +92,7 @@ final class NativeAppearance {
         @Override public void draw(Canvas canvas) {
             Rect bounds = getBounds(); int count = canvas.save(); canvas.clipRect(bounds);
             // The default source always paints the fixed grey and ignores the stored colour.
-            canvas.drawColor(preferences.source.equals("default") ? 0xfff6f6f6 : preferences.color);
+            canvas.drawColor(preferences.source.equals("default") ? DEFAULT : preferences.color);
             if (preferences.source.equals("image") && bitmap != null && !bitmap.isRecycled()) {
                 float width = bounds.width(), height = bounds.height();
                 float sourceWidth = bitmap.getWidth(), sourceHeight = bitmap.getHeight();
@@ -370,8 +370,8 @@ final class NativeAppearance {
         if (draftImage != null) {
             byte[] pending = draftImage;
             execute(() -> {
-                Preferences source = new Preferences(); source.source = "image";
-                Bitmap decoded = decode(source, pending);
+                Preferences imagePreferences = new Preferences(); imagePreferences.source = "image";
+                Bitmap decoded = decode(imagePreferences, pending);
                 // Comparing by identity ensures a newer upload that replaced draftImage is not
                 // overwritten by this older decode.
                 activity.runOnUiThread(() -> { if (editing(expectedEdit) && draftImage == pending) {
@@ -385,13 +385,13 @@ final class NativeAppearance {
         bar.setContentDescription(label); body.addView(bar, new LinearLayout.LayoutParams(-1, ui.dp(44)));
         controls.add(bar);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar value, int progress, boolean user) {
+            @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean user) {
                 // Only user moves update the draft; render() calls setProgress with user false, so
                 // it does not loop back here.
                 if (user) changed.run();
             }
-            @Override public void onStartTrackingTouch(SeekBar value) {}
-            @Override public void onStopTrackingTouch(SeekBar value) {}
+            @Override public void onStartTrackingTouch(SeekBar seekBar) {}
+            @Override public void onStopTrackingTouch(SeekBar seekBar) {}
         });
         return bar;
     }

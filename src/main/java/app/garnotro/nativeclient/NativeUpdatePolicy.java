@@ -1,18 +1,18 @@
 package app.garnotro.nativeclient;
 
 final class NativeUpdatePolicy {
-  static long acceptFloor(long latest, long configured, long installed) {
-    // Requires latest <= configured <= installed, with installed positive; the configured value
-    // becomes the floor.
-    if (latest < 0 || configured < latest || configured < 0 || installed <= 0 || configured > installed) {
+  static long acceptFloor(long previousFloor, long newFloor, long offered) {
+    // Requires previousFloor <= newFloor <= offered, with offered positive; the new value becomes
+    // the floor.
+    if (previousFloor < 0 || newFloor < previousFloor || newFloor < 0 || offered <= 0 || newFloor > offered) {
       throw new IllegalArgumentException("minimum version policy");
     }
-    return configured;
+    return newFloor;
   }
 
-  static boolean required(long latest, long floor) {
-    if (latest < 0 || floor < 1) throw new IllegalArgumentException("version state");
-    return latest > floor;
+  static boolean required(long minimum, long installed) {
+    if (minimum < 0 || installed < 1) throw new IllegalArgumentException("version state");
+    return minimum > installed;
   }
 
   static String publicVersion(String appVersion) {

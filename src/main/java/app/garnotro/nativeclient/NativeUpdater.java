@@ -45,7 +45,7 @@ final class NativeUpdater {
     private static final String STATE = "native-update-v1";
     private static final String KEY_MINIMUM = "minimum";
     private static final String METADATA_URL = "https://updates.example/android/wechat/update.json";
-    private static final long CURRENT_VERSION = 62L;
+    private static final long CURRENT_VERSION = BuildConfig.VERSION_CODE;
 
     private final Activity activity;
     private final Consumer<Boolean> requirement;
