@@ -236,7 +236,7 @@ final class NativeChatMedia implements AutoCloseable {
                     image.setImageBitmap(ready); if (status != null) status.setVisibility(View.GONE);
                 }
             });
-        } catch (Exception | OutOfMemoryError expected) {
+        } catch (Exception | OutOfMemoryError ignored) {
             // Any failure falls back to a tap-to-open hint; the temporary file is removed below.
             main.post(() -> { ImageView image = job.image.get(); TextView status = job.status.get();
                 if (!closed && image != null && job.key.equals(image.getTag()) && status != null)

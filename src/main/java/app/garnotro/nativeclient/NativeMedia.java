@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -140,7 +141,7 @@ public final class NativeMedia implements AutoCloseable {
         JSONObject draft = new JSONObject(sent.toString()); String uploadId = sent.getString("id"); draft.put("id", UUID.randomUUID().toString()); draft.put("draft", true); draft.put("voiceDraft", true); draft.put("cancelledUploadId", uploadId);
         synchronized (PENDING_LOCK) {
             JSONArray old = records(owner), next = new JSONArray(); for (int i = 0; i < old.length(); i++) if (!uploadId.equals(old.getJSONObject(i).optString("id"))) next.put(old.getJSONObject(i)); next.put(draft);
-            String value = next.toString(); if (!preferences(owner).edit().putString("pending", value).commit()) throw new Exception("草稿恢复记录尚未确认");
+            if (!preferences(owner).edit().putString("pending", next.toString()).commit()) throw new Exception("草稿恢复记录尚未确认");
         }
     }
     private File newFile(String suffix) throws Exception { return new File(directory(), UUID.randomUUID() + suffix); }
@@ -156,7 +157,7 @@ public final class NativeMedia implements AutoCloseable {
      * Replaces any entry with the same id and appends the new one. commit writes synchronously,
      * and a false result throws, so no upload starts without a record.
      */
-    private void remember(String owner, JSONObject item) throws Exception { synchronized (PENDING_LOCK) { JSONArray old = records(owner), next = new JSONArray(); for (int i = 0; i < old.length(); i++) if (!old.getJSONObject(i).getString("id").equals(item.getString("id"))) next.put(old.getJSONObject(i)); next.put(item); String value = next.toString(); if (!preferences(owner).edit().putString("pending", value).commit()) throw new Exception("附件恢复记录未保存，本次尚未开始上传"); } }
+    private void remember(String owner, JSONObject item) throws Exception { synchronized (PENDING_LOCK) { JSONArray old = records(owner), next = new JSONArray(); for (int i = 0; i < old.length(); i++) if (!old.getJSONObject(i).getString("id").equals(item.getString("id"))) next.put(old.getJSONObject(i)); next.put(item); if (!preferences(owner).edit().putString("pending", next.toString()).commit()) throw new Exception("附件恢复记录未保存，本次尚未开始上传"); } }
     private void forget(String owner, String id) throws Exception { synchronized (PENDING_LOCK) { JSONArray old = records(owner), next = new JSONArray(); for (int i = 0; i < old.length(); i++) if (!old.getJSONObject(i).getString("id").equals(id)) next.put(old.getJSONObject(i)); if (!preferences(owner).edit().putString("pending", next.toString()).commit()) throw new Exception("本地附件恢复记录尚未确认清理"); } }
 
     private static String hex(byte[] value) { StringBuilder output = new StringBuilder(); for (byte item : value) output.append(String.format(Locale.ROOT, "%02x", item & 255)); return output.toString(); }
@@ -316,13 +317,13 @@ public final class NativeMedia implements AutoCloseable {
         final long size; final int parts; final List<Integer> missing; final long committedBytes;
 
         UploadPlan(long size, int chunkSize, int blockSize, Set<Integer> saved) {
-            if (chunkSize != 6000 || blockSize != 60000 || saved == null) throw new IllegalArgumentException("附件传输参数无效");
+            if (chunkSize != NativeVideoPlan.CHUNK || blockSize != BLOCK_BYTES || saved == null) throw new IllegalArgumentException("附件传输参数无效");
             this.size = size; this.parts = NativeVideoPlan.chunkCount(size); Map<Integer, Integer> buckets = new HashMap<>();
             for (Integer value : saved) { if (value == null || value < 0 || value >= parts) throw new IllegalArgumentException("附件续传记录无效"); int block = value / 10; buckets.put(block, buckets.getOrDefault(block, 0) + 1); }
             Set<Integer> completeBlocks = new HashSet<>(); for (Map.Entry<Integer, Integer> entry : buckets.entrySet()) if (entry.getValue() == Math.min(10, parts - entry.getKey() * 10)) completeBlocks.add(entry.getKey());
             // missing holds the first part index of each uncommitted block, converted lazily from
             // the block numbers.
-            NativeVideoPlan block = new NativeVideoPlan(size, chunkSize, blockSize, 10, completeBlocks); committedBytes = block.committedBytes; missing = java.util.Collections.unmodifiableList(new java.util.AbstractList<Integer>() { @Override public Integer get(int index) { return block.part(block.missing.get(index)); } @Override public int size() { return block.missing.size(); } });
+            NativeVideoPlan block = new NativeVideoPlan(size, chunkSize, blockSize, 10, completeBlocks); committedBytes = block.committedBytes; missing = Collections.unmodifiableList(new AbstractList<Integer>() { @Override public Integer get(int index) { return block.part(block.missing.get(index)); } @Override public int size() { return block.missing.size(); } });
         }
         /**
          * Only block-start parts are accepted. The length is the rest of the file capped at one
@@ -345,13 +346,13 @@ public final class NativeMedia implements AutoCloseable {
                 while (!resume.finished) {
                     // Every page must repeat the paged-v2 geometry: 6000-byte parts and blockSize
                     // / 6000 parts per block.
-                    if (!"paged-v2".equals(page.optString("resumeProtocol")) || page.optInt("chunkBytes") != 6000 || page.optInt("binaryBlockBytes") != blockSize || page.optInt("binaryBlockParts") != blockSize / 6000) throw new Exception("附件续传分页几何不一致");
+                    if (!"paged-v2".equals(page.optString("resumeProtocol")) || page.optInt("chunkBytes") != NativeVideoPlan.CHUNK || page.optInt("binaryBlockBytes") != blockSize || page.optInt("binaryBlockParts") != blockSize / NativeVideoPlan.CHUNK) throw new Exception("附件续传分页几何不一致");
                     JSONArray records = page.getJSONArray("savedBlocks"); List<Integer> result = new ArrayList<>(); for (int index = 0; index < records.length(); index++) result.add(records.getInt(index));
                     resume.accept(page.optInt("totalBlocks", -1), page.optInt("fromBlock", -1), page.isNull("nextBlockAfter") ? null : page.getLong("nextBlockAfter"), result);
                     if (!resume.finished) page = await(job, api.get(PREFIX + "/uploads/" + job.id + "/status?blockAfter=" + (resume.from - 1), job.epoch));
                 }
                 saved.addAll(resume.saved);
-            } else { JSONArray savedParts = upload.optJSONArray(intrinsicPlan ? savedKey : "savedParts"); if (savedParts != null) for (int index = 0; index < savedParts.length(); index++) { if (!saved.add(savedParts.getInt(index))) throw new Exception("附件续传记录重复"); } }
+            } else { JSONArray savedParts = upload.optJSONArray(savedKey); if (savedParts != null) for (int index = 0; index < savedParts.length(); index++) { if (!saved.add(savedParts.getInt(index))) throw new Exception("附件续传记录重复"); } }
             UploadPlan plan = intrinsicPlan ? null : new UploadPlan(file.length(), upload.optInt("chunkBytes"), blockSize, saved);
             NativeVideoPlan videoBlocks = intrinsicPlan ? new NativeVideoPlan(file.length(), upload.optInt("chunkBytes"), blockSize, upload.optInt("binaryBlockParts"), saved) : null;
             // Both workers take items from missing through one shared counter, so every block is
@@ -383,7 +384,7 @@ public final class NativeMedia implements AutoCloseable {
         if (!"sent".equals(state) && !"abandoned".equals(state)) throw new Exception("附件已保存，消息" + ("blocked".equals(state) ? "发送被阻止" : "结果待核对") + "，请按原记录恢复");
         // forget runs before done is set. If the journal cannot be cleared, done stays false and
         // the temporary file is kept with its entry.
-        forget(job.owner, job.id); job.done = true; String finalState = state; activity.runOnUiThread(() -> { if (same(job.owner, job.epoch)) { if (job.dialog.isShowing()) job.dialog.dismiss(); if ("sent".equals(finalState)) listener.onSent(job.conversation); else listener.onError("已停止重试，已发送的消息保留"); } });
+        forget(job.owner, job.id); job.done = true; activity.runOnUiThread(() -> { if (same(job.owner, job.epoch)) { if (job.dialog.isShowing()) job.dialog.dismiss(); if ("sent".equals(state)) listener.onSent(job.conversation); else listener.onError("已停止重试，已发送的消息保留"); } });
     }
 
     /**
@@ -411,7 +412,7 @@ public final class NativeMedia implements AutoCloseable {
         NativeDialogs.builder(activity, api).setTitle(item.optString("name", "附件")).setItems(new String[]{"核对并重试消息", "重新读取原文件续传", "停止重试，已发送的消息保留"}, (dialog, which) -> {
             if (!same(owner, epoch)) return;
             if (which == 1) { String path = item.optString("cache"); try { File cache = new File(path); if (cache.isFile() && (cache.getCanonicalPath().startsWith(directory().getCanonicalPath() + File.separator) || item.optBoolean("voiceDraft") && voiceFile(cache))) { sendUri(Uri.fromFile(cache), item.optString("conversation"), owner, epoch, false, item); return; } } catch (Exception ignored) {} pickOriginal = item; pickConversation = item.optString("conversation"); pickOwner = owner; pickEpoch = epoch; activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), PICK_FILE); }
-            else io.execute(() -> { try { JSONObject state = null; if (which == 2) state = api.request("DELETE", PREFIX + "/uploads/" + item.getString("id") + "/announcement", new JSONObject(), epoch).join(); else state = api.post(PREFIX + "/uploads/" + item.getString("id") + "/announce", new JSONObject(), epoch).join(); JSONObject result = state.optJSONObject("announcement"); String value = result == null ? "pending" : result.optString("state"); if ("sent".equals(value) || "abandoned".equals(value)) { if (item.optBoolean("voiceDraft") && "abandoned".equals(value)) retainedAfterCancellation(owner, item); else { forget(owner, item.getString("id")); deleteOwned(new File(item.optString("cache", ""))); } activity.runOnUiThread(() -> { if (same(owner, epoch)) { if ("sent".equals(value)) listener.onSent(item.optString("conversation")); else listener.onError("已停止重试，已发送的消息保留"); } }); } else if (same(owner, epoch)) error("原结果仍待核对：" + value); } catch (Throwable error) { if (same(owner, epoch)) error(failure(error)); }});
+            else io.execute(() -> { try { JSONObject state; if (which == 2) state = api.request("DELETE", PREFIX + "/uploads/" + item.getString("id") + "/announcement", new JSONObject(), epoch).join(); else state = api.post(PREFIX + "/uploads/" + item.getString("id") + "/announce", new JSONObject(), epoch).join(); JSONObject result = state.optJSONObject("announcement"); String value = result == null ? "pending" : result.optString("state"); if ("sent".equals(value) || "abandoned".equals(value)) { if (item.optBoolean("voiceDraft") && "abandoned".equals(value)) retainedAfterCancellation(owner, item); else { forget(owner, item.getString("id")); deleteOwned(new File(item.optString("cache", ""))); } activity.runOnUiThread(() -> { if (same(owner, epoch)) { if ("sent".equals(value)) listener.onSent(item.optString("conversation")); else listener.onError("已停止重试，已发送的消息保留"); } }); } else if (same(owner, epoch)) error("原结果仍待核对：" + value); } catch (Throwable error) { if (same(owner, epoch)) error(failure(error)); }});
         }).show();
     }
 
@@ -429,37 +430,37 @@ public final class NativeMedia implements AutoCloseable {
         if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) { permissionConversation = conversationId; permissionOwner = owner; permissionEpoch = api.epoch(); activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_PERMISSION); return; }
         // recording is set before the recorder is prepared, so captureAvailable and a second start
         // see it at once.
-        Recording active = new Recording(); active.owner = owner; active.epoch = api.epoch(); active.conversation = conversationId; recording = active;
-        active.dialog = NativeDialogs.builder(activity, api).setTitle("录制语音").setMessage("停止后先保留语音草稿，可试听、保存或发送到录音时的原聊天").setNegativeButton("取消", (dialog, which) -> finishRecording(active, false)).setPositiveButton("停止录音", (dialog, which) -> finishRecording(active, true)).create(); active.dialog.setOnCancelListener(dialog -> finishRecording(active, false)); active.dialog.show();
+        Recording capture = new Recording(); capture.owner = owner; capture.epoch = api.epoch(); capture.conversation = conversationId; recording = capture;
+        capture.dialog = NativeDialogs.builder(activity, api).setTitle("录制语音").setMessage("停止后先保留语音草稿，可试听、保存或发送到录音时的原聊天").setNegativeButton("取消", (dialog, which) -> finishRecording(capture, false)).setPositiveButton("停止录音", (dialog, which) -> finishRecording(capture, true)).create(); capture.dialog.setOnCancelListener(dialog -> finishRecording(capture, false)); capture.dialog.show();
         // Records mono AAC at 44100 Hz and 64 kbit/s in MPEG-4. Reaching a duration or size limit
         // stops and keeps the recording. A cancel that came in during prepare is checked before
         // start.
-        io.execute(() -> { try { active.file = newFile(".m4a"); active.recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(activity) : new MediaRecorder(); active.recorder.setAudioSource(MediaRecorder.AudioSource.MIC); active.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4); active.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC); active.recorder.setAudioChannels(1); active.recorder.setAudioSamplingRate(44100); active.recorder.setAudioEncodingBitRate(64000); active.recorder.setOutputFile(active.file.getAbsolutePath()); active.recorder.setOnInfoListener((held, what, arg) -> { if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) finishRecording(active, true); }); active.recorder.prepare(); if (active.cancelled || !same(active.owner, active.epoch)) finishRecording(active, false); else active.recorder.start(); } catch (Throwable error) { finishRecording(active, false); if (same(active.owner, active.epoch)) error("录音未开始，请核对麦克风权限"); }});
+        io.execute(() -> { try { capture.file = newFile(".m4a"); capture.recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(activity) : new MediaRecorder(); capture.recorder.setAudioSource(MediaRecorder.AudioSource.MIC); capture.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4); capture.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC); capture.recorder.setAudioChannels(1); capture.recorder.setAudioSamplingRate(44100); capture.recorder.setAudioEncodingBitRate(64000); capture.recorder.setOutputFile(capture.file.getAbsolutePath()); capture.recorder.setOnInfoListener((held, what, arg) -> { if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) finishRecording(capture, true); }); capture.recorder.prepare(); if (capture.cancelled || !same(capture.owner, capture.epoch)) finishRecording(capture, false); else capture.recorder.start(); } catch (Throwable error) { finishRecording(capture, false); if (same(capture.owner, capture.epoch)) error("录音未开始，请核对麦克风权限"); }});
     }
-    private void finishRecording(Recording active, boolean send) {
+    private void finishRecording(Recording capture, boolean send) {
         // The buttons, the cancel listener and the info listener can all call this, and the flag
         // makes the first call win.
-        synchronized (active) { if (active.finishing) return; active.finishing = true; active.cancelled = !send; }
+        synchronized (capture) { if (capture.finishing) return; capture.finishing = true; capture.cancelled = !send; }
         io.execute(() -> {
             boolean stopped = true;
             try {
                 // MediaRecorder.stop throws when no valid data was recorded, and the file is then
                 // discarded. The recorder is released either way.
-                if (active.recorder != null) { try { active.recorder.stop(); } catch (RuntimeException error) { stopped = false; sendResult(active, false); } finally { active.recorder.release(); active.recorder = null; } }
-                if (stopped) sendResult(active, send && active.file != null && active.file.length() > 0);
-            } finally { if (recording == active) recording = null; activity.runOnUiThread(() -> { if (active.dialog != null) active.dialog.dismiss(); }); }
+                if (capture.recorder != null) { try { capture.recorder.stop(); } catch (RuntimeException error) { stopped = false; sendResult(capture, false); } finally { capture.recorder.release(); capture.recorder = null; } }
+                if (stopped) sendResult(capture, send && capture.file != null && capture.file.length() > 0);
+            } finally { if (recording == capture) recording = null; activity.runOnUiThread(() -> { if (capture.dialog != null) capture.dialog.dismiss(); }); }
         });
     }
     /**
      * The file is synced before hashing. The draft is journalled at its cache path first, so a
      * failure while moving it still leaves a record.
      */
-    private void sendResult(Recording active, boolean send) {
-        if (!send) { deleteOwned(active.file); return; }
+    private void sendResult(Recording capture, boolean send) {
+        if (!send) { deleteOwned(capture.file); return; }
         try {
-            try (FileOutputStream file = new FileOutputStream(active.file, true)) { file.getFD().sync(); }
-            JSONObject draft = object("id", UUID.randomUUID().toString(), "conversation", active.conversation, "name", "语音消息.m4a", "mime", "audio/mp4", "size", active.file.length(), "hash", hash(active.file), "uri", Uri.fromFile(active.file).toString(), "cache", active.file.getCanonicalPath(), "draft", true, "voiceDraft", true);
-            remember(active.owner, draft); JSONObject durable = durableVoice(draft, active.owner); activity.runOnUiThread(() -> { if (same(active.owner, active.epoch)) showVoiceDraft(durable, active.owner, active.epoch); });
+            try (FileOutputStream file = new FileOutputStream(capture.file, true)) { file.getFD().sync(); }
+            JSONObject draft = object("id", UUID.randomUUID().toString(), "conversation", capture.conversation, "name", "语音消息.m4a", "mime", "audio/mp4", "size", capture.file.length(), "hash", hash(capture.file), "uri", Uri.fromFile(capture.file).toString(), "cache", capture.file.getCanonicalPath(), "draft", true, "voiceDraft", true);
+            remember(capture.owner, draft); JSONObject durable = durableVoice(draft, capture.owner); activity.runOnUiThread(() -> { if (same(capture.owner, capture.epoch)) showVoiceDraft(durable, capture.owner, capture.epoch); });
         } catch (Exception error) { error("语音草稿未能确认保存，请保留当前应用并检查可用空间"); }
     }
     /**

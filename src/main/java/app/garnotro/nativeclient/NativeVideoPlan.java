@@ -116,7 +116,7 @@ final class NativeVideoPlan {
     boolean finished;
 
     Resume(long size, int width) {
-      count = NativeVideoPlan.blockCount(size, width);
+      count = blockCount(size, width);
     }
 
     void accept(int total, int startId, Long lastId, List<Integer> committed) {
