@@ -380,9 +380,9 @@ final class NativeAvatar {
                         Throwable actual = NativeMainActivity.cause(error);
                         // Only a definite 4xx rejection ends the operation. Timeouts (408), rate
                         // limits (429), unknown outcomes and non-API errors remain retryable.
-                        if (actual instanceof NativeApiClient.ApiException api) {
-                            if (!api.unknown && api.status >= 400 && api.status < 500
-                                    && api.status != 408 && api.status != 429) {
+                        if (actual instanceof NativeApiClient.ApiException rejected) {
+                            if (!rejected.unknown && rejected.status >= 400 && rejected.status < 500
+                                    && rejected.status != 408 && rejected.status != 429) {
                                 profile = null; // 请求被明确拒绝：需重新核对后才能再选
                                 clearThen(seq, actual.getMessage() + "；请重新核对后选择");
                             } else { busy = false; error(error); controls(); }
@@ -456,8 +456,8 @@ final class NativeAvatar {
      */
     private void error(Throwable error) {
         Throwable actual = NativeMainActivity.cause(error);
-        message(actual instanceof NativeApiClient.ApiException api
-                ? (api.unknown ? "保存结果尚未确认，请按原编号重试或重新核对" : actual.getMessage())
+        message(actual instanceof NativeApiClient.ApiException rejected
+                ? (rejected.unknown ? "保存结果尚未确认，请按原编号重试或重新核对" : actual.getMessage())
                 : "头像暂未读取，请检查连接后重试");
     }
 

@@ -252,14 +252,14 @@ final class NativeLegacyState implements AutoCloseable {
             disk.execute(() -> {
                 try {
                     JSONArray saved = messages.pending(user);
-                    LinkedHashMap<String, JSONObject> oldestByChat = new LinkedHashMap<>();
+                    LinkedHashMap<String, JSONObject> firstByMessage = new LinkedHashMap<>();
                     for (int index = 0; index < saved.length(); index++) {
                         JSONObject record = saved.optJSONObject(index);
                         if (record == null) continue;
                         // The key is conversation plus client message id, and putIfAbsent keeps
                         // the first record, so duplicate saves of one message are sent once.
                         String key = record.optString("conversationId") + "\n" + record.optString("clientMessageId");
-                        oldestByChat.putIfAbsent(key, record);
+                        firstByMessage.putIfAbsent(key, record);
                     }
                     activity.runOnUiThread(() -> {
                         // A newer generation owns pumping; leave it untouched.
@@ -267,7 +267,7 @@ final class NativeLegacyState implements AutoCloseable {
                         pumping = false;
                         if (!recoveryCurrent(user, epoch)) return;
                         // Parallelism 4 matches the in-flight cap in pumpRecovery.
-                        recovery = new RecoveryBatch<>(oldestByChat.values(), 4);
+                        recovery = new RecoveryBatch<>(firstByMessage.values(), 4);
                         recoveryUser = user;
                         recoveryApiEpoch = epoch;
                         pumpRecovery(user, epoch, generation, recovery);

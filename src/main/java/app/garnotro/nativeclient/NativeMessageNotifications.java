@@ -73,7 +73,7 @@ final class NativeMessageNotifications {
   private SharedPreferences records() {
     return activity.getSharedPreferences(STORE, 0);
   }
-  private static boolean conversationId(String value) {
+  private static boolean validConversationId(String value) {
     return value != null && value.matches("[A-Za-z0-9_-]{3,128}");
   }
   private static boolean noticeIntent(Intent intent) {
@@ -148,7 +148,7 @@ final class NativeMessageNotifications {
       if (!save(removeAt(values, index)) || !fresh(route, now) || !owner.equals(route.optString("owner"))) return "";
       String conversation = route.optString("conversation");
       String id = route.optString("id");
-      if (!conversationId(conversation) || !id.matches("[0-9]{1,16}")) return "";
+      if (!validConversationId(conversation) || !id.matches("[0-9]{1,16}")) return "";
       JSONObject result = new JSONObject();
       try {
         result.put("conversationId", conversation).put("messageId", id);
@@ -169,7 +169,7 @@ final class NativeMessageNotifications {
     Intent intent = new Intent(activity, NativeFullUIActivity.class)
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     String groupedTag = TAG;
-    if (owner != null && !owner.isEmpty() && conversationId(conversation)) {
+    if (owner != null && !owner.isEmpty() && validConversationId(conversation)) {
       // A name-based UUID of owner and conversation is the same on every call, so a newer message
       // replaces that conversation's earlier notification instead of stacking.
       groupedTag = TAG + ":" + UUID.nameUUIDFromBytes((owner + "|" + conversation)
