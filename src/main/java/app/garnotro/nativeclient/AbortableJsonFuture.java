@@ -14,7 +14,6 @@ final class AbortableJsonFuture extends CompletableFuture<JSONObject> {
   final AtomicReference<HttpsURLConnection> active;
   AbortableJsonFuture(NativeApiClient client, AtomicBoolean aborted,
       AtomicReference<HttpsURLConnection> active) {
-    super();
     this.client = client; this.aborted = aborted; this.active = active;
   }
   @Override public boolean cancel(boolean mayInterrupt) {

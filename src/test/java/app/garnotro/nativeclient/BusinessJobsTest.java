@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** J4-J9 through the app: wallet and ledger, funds password and re-checks, identity photos, withdrawal accounts, withdrawals, wheel. */
+/** Through the app: wallet and ledger, funds password and re-checks, identity photos, withdrawal accounts, withdrawals, wheel. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
 public class BusinessJobsTest {

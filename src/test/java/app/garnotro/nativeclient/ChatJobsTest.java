@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** J2, J3, J10, J11, J23 through the app, then the outbox, draft, journal, red-packet and peer-origin rules they rest on. */
+/** Unsent messages, drafts, red packets, journalled operations and the peer-origin line through the app, then the outbox, draft, journal, red-packet and peer-origin rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
   private static final String CHAT = "https://chat.example", CASH = "/api/plugins/wallet-redpacket/cash";

@@ -71,7 +71,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
-/** J14 files and images, J15 voice drafts and J17 previews, through the app signed in against the stub. */
+/** Files and images, voice drafts and previews, through the app signed in against the stub. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = MediaJobsTest.Recorder.class)

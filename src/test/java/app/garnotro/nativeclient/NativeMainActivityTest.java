@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** J1 through the app: sign in shows home with the conversations, the session is restored at the next start, sign-out returns to sign-in. */
+/** Through the app: sign in shows home with the conversations, the session is restored at the next start, sign-out returns to sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeMainActivityTest {
   private static StubServer server;

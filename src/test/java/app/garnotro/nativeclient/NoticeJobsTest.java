@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import stubserver.StubServer;
 
-/** J20 call notification enrolment and J21 new-message notifications, through NativeMainActivity and the stub server. */
+/** Call notification enrolment and new-message notifications, through NativeMainActivity and the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeJobsTest {
   private static final String NOTIFY = Manifest.permission.POST_NOTIFICATIONS;

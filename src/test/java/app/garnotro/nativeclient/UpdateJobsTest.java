@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J22 update: automatic and manual check, forced floor, download + verify, install prompt, external page. */
+/** Update: automatic and manual check, forced floor, download + verify, install prompt, external page. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
   private static final String APK = "target/stub-update.apk";
